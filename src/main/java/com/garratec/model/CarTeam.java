@@ -1,0 +1,7 @@
+package com.garratec.model;
+
+/**
+ * Declares no fields or methods.
+ */
+public class CarTeam {
+}
