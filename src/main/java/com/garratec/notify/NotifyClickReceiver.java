@@ -33,9 +33,10 @@ public class NotifyClickReceiver extends BroadcastReceiver {
     }
 
     public static void DoNotifyInfoClickOfCar(Context context, int carID) {
-        // A running app opens MainActivity with CarMonitorActivity on top, so Back returns to the
-        // main screen.
-        if (isAppAlive(context, "com.garratec.pocketgps")) {
+        // A running, loaded app opens MainActivity with CarMonitorActivity on top, so Back returns
+        // to the main screen. A task of the package without a logged-in user (a click activity's
+        // own task on a cold start) takes the launcher path.
+        if (MainActivity.loginUser != null && isAppAlive(context, "com.garratec.pocketgps")) {
             Log.d("--", "App的UI进程处于运行中...");
             Intent intent = new Intent(context, MainActivity.class);
             // Starting activities from a receiver's context needs FLAG_ACTIVITY_NEW_TASK.

@@ -155,7 +155,6 @@ public class NotifyManagerReceiver extends BroadcastReceiver {
                     .setWhen(System.currentTimeMillis())
                     .setAutoCancel(true)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
-                    .setChannelId(context.getPackageName())
                     .build();
             // Using carID as the notification id means a newer alarm for the same car replaces the
             // earlier one instead of stacking.

@@ -57,6 +57,7 @@ public class CarInfoActivity extends Activity {
 			
 			Intent intent = new Intent(CarInfoActivity.this, CarMonitorActivity.class);
 			intent.putExtra("carInfo", mCarInfo);
+			intent.putExtra("from", "monitor");
 			
 			// 在新消息提醒列表中加入监控该车辆的记录
 			NewInfo info = new NewInfo(
@@ -95,6 +96,10 @@ public class CarInfoActivity extends Activity {
 				Toast.makeText(CarInfoActivity.this, errMsg, Toast.LENGTH_SHORT).show();
 				return;
 			}
+
+			Intent intent = new Intent(CarInfoActivity.this, ChaseActivity.class);
+			intent.putExtra("carInfo", mCarInfo);
+			startActivity(intent);
 		}
 	};
 	

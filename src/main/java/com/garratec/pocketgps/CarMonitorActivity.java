@@ -656,17 +656,18 @@ public class CarMonitorActivity extends FragmentActivity{
             obj.gpsFlag = jObj.getInt("gpsFlag");
             // isNull is also true for an absent key, so absent and null both give "". Numbers
             // become text, e.g. mileage 12345 gives "12345" and oilNum 12 gives "12.0" through
-            // getDouble.
+            // getDouble; temperatures and voltage keep the server's text, so that the "no value"
+            // markers 255 and 0 stay "255" and "0" as CarRealInfo tests them.
             obj.mileage = (jObj.isNull("mileage"))? "": "" + jObj.getLong("mileage");
             obj.statusDes = jObj.getString("statusDes");
             obj.oilNum = (jObj.isNull("oilNum"))? "": "" + jObj.getDouble("oilNum");
-            obj.TEMP1 = (jObj.isNull("TEMP1"))? "": "" + jObj.getDouble("TEMP1");
-            obj.TEMP2 = (jObj.isNull("TEMP2"))? "": "" + jObj.getDouble("TEMP2");
-            obj.TEMP3 = (jObj.isNull("TEMP3"))? "": "" + jObj.getDouble("TEMP3");
-            obj.TEMP4 = (jObj.isNull("TEMP4"))? "": "" + jObj.getDouble("TEMP4");
+            obj.TEMP1 = (jObj.isNull("TEMP1"))? "": jObj.getString("TEMP1");
+            obj.TEMP2 = (jObj.isNull("TEMP2"))? "": jObj.getString("TEMP2");
+            obj.TEMP3 = (jObj.isNull("TEMP3"))? "": jObj.getString("TEMP3");
+            obj.TEMP4 = (jObj.isNull("TEMP4"))? "": jObj.getString("TEMP4");
             obj.lastDriveTime = (jObj.isNull("lastDriveTime"))? "": jObj.getString("lastDriveTime");
             if (jObj.has("batteryVoltage") && !jObj.isNull("batteryVoltage"))
-                obj.batteryVoltage  = "" + jObj.getDouble("batteryVoltage");
+                obj.batteryVoltage  = jObj.getString("batteryVoltage");
             else
                 obj.batteryVoltage = "";
             // todayMileage falls back to 0, not "", because it is an int.

@@ -1102,9 +1102,9 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
             int how = (int) params[0];
 
 
-            // The server sync runs only for a full refresh (how 0) while the paging offset is
-            // still 0. The very first such call skips it and only clears mIsFirstRefresh.
-            if (how == 0 && mNextLoadItemIndex == 0) {
+            // The server sync runs for every full refresh (how 0), whatever page the list had
+            // reached. The very first such call skips it and only clears mIsFirstRefresh.
+            if (how == 0) {
                 if (mIsFirstRefresh) // 首次刷新不用下拉车辆列表，android版第一次刷新是拉取车辆列表了。
                 {
                     mIsFirstRefresh = false;
@@ -1441,6 +1441,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
                     car.deviceTypeName = data.getString("MDTType");
                     car.SIM = data.getString("SIM");
                     car.SIM2 = data.getString("SIM2");
+                    car.powerType = data.has("powerType") ? data.getString("powerType") : "external";
                     car.isCalcMileage = data.getInt("isCalcMileage") == 1 ? true : false;
 
                     car.feeStatus = data.getInt("feeStatus");

@@ -304,7 +304,8 @@ public class FragmentMonitor extends Fragment {
     private class NotifyInfoReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // A new alarm may add a followed car or change its unread badge.
+            refreshData();
         }
     }
 

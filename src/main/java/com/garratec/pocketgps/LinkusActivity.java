@@ -74,9 +74,10 @@ public class LinkusActivity extends Activity {
 
         mLinkLayout = (LinearLayout) findViewById(R.id.ll_linkus);
 
-        // The first display always comes from the linkus.json asset.
+        // The first display always comes from the linkus.json asset, then from the server's copy.
         String json = getLocalLinkusJson();
         fillLinkInfo(json);
+        getLinkInfoFromServer();
     }
 
     private String getLocalLinkusJson(){

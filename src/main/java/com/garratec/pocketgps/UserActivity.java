@@ -73,9 +73,12 @@ public class UserActivity extends Activity {
 	// 退出登录操作
 	private Timer mLogoutTimer = new Timer(true);
 	private TimerTask mLogoutTask = getLogoutTask();
+	private ServiceRequestContent mLogoutRequest;
 	private void doLogout() {
 		// The logout request runs on the timer thread with no delay, so the network call stays off
-		// the UI thread. The session id is read when the task runs, not when the user clicks.
+		// the UI thread. The session id is taken when the user clicks, before showLoginActivity()
+		// clears loginUser.
+		mLogoutRequest = getLogoutRequest();
 		mLogoutTimer.schedule(mLogoutTask, 0);
 		// A TimerTask can be scheduled only once, so the timer and task are replaced for the next
 		// logout.
@@ -142,7 +145,7 @@ public class UserActivity extends Activity {
 				ServiceProxy proxyLogout = new ServiceProxy();
 
 				// 执行登出操作				
-				proxyLogout.DoPost(getString(R.string.api_url), getLogoutRequest());
+				proxyLogout.DoPost(getString(R.string.api_url), mLogoutRequest);
 			}
 		};
 		return task;
