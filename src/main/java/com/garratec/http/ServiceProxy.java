@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -153,7 +154,7 @@ public class ServiceProxy {
      * Copies map entries into jsonObj, turning nested HashMaps into nested JSONObjects. It stops
      * at the first failure and returns false, and jsonObj keeps any keys already written.
      */
-    private boolean HashMap2JSONObject(HashMap<String, Object> map, JSONObject jsonObj) {
+    private boolean HashMap2JSONObject(Map<String, Object> map, JSONObject jsonObj) {
         for (String key : map.keySet()) {
             Object val = map.get(key);
             try {
