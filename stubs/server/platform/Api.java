@@ -96,13 +96,6 @@ final class Api {
                     if (d.car(u, a.carID) != null && a.deliveredTo.add(name + "\n" + sn)) out.add(d.message(a));
                 return out;
             }
-            case "app_GetAllLocations": // the app crashes on any error here, so an unknown session sees no car
-                try {
-                    session(req);
-                } catch (Failure f) {
-                    return new ArrayList<>();
-                }
-                break;
             default:
                 break;
         }
