@@ -3,19 +3,18 @@ package com.garratec.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 
-import com.sun.net.httpserver.HttpServer;
+import com.garratec.pocketgps.R;
 
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,35 +26,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The update check at start: however it ends, the start chain hears of it exactly once. */
+import platform.PlatformServer;
+
+/** The update check at start, against the platform server's version file: whatever the outcome, the start chain hears of it once. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
-    private HttpServer server;
-    private volatile int serverVersionCode;
-    private String url;
+    private PlatformServer server;
     private Activity activity;
     private final List<Integer> finishes = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/update/version.xml", exchange -> {
-            byte[] body = ("<update><versionCode>" + serverVersionCode + "</versionCode><versionName>9.9.9</versionName>"
-                    + "<description>新功能</description><url>http://127.0.0.1:1/pocketgps.apk</url></update>")
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(body);
-            }
-        });
-        server.start();
-        url = "http://127.0.0.1:" + server.getAddress().getPort() + "/update/version.xml";
+        server = PlatformServer.start(PlatformServer.PORT);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop();
+        }
     }
 
     private void check(String versionXmlUrl) {
@@ -64,28 +54,30 @@ public class UpdateManagerTest {
         manager.checkUpdate();
     }
 
-    /** Runs the main looper until the background fetch has come back to it (or a dialog asks). */
-    private void awaitUiThread() throws InterruptedException {
-        for (int i = 0; i < 500 && finishes.isEmpty() && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+    /** Runs the main looper until a background step has come back to it with an outcome or a question. */
+    private void awaitUiThread(AlertDialog shown) throws InterruptedException {
+        for (int i = 0; i < 500 && finishes.isEmpty() && ShadowAlertDialog.getLatestAlertDialog() == shown; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void sameVersionFinishesOnceWithoutAsking() throws Exception {
-        serverVersionCode = 38; // the app's own versionCode
-        check(url);
-        awaitUiThread();
+        server.setVersion(38, "1.2.3"); // the app's own versionCode
+        check(activity.getString(R.string.update_version_xml_url));
+        awaitUiThread(null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, finishes.size());
     }
 
     @Test
-    public void newerVersionAsksAndDecliningFinishesOnce() throws Exception {
-        serverVersionCode = 39;
-        check(url);
-        awaitUiThread();
+    public void newerVersionDeclinedFinishesOnce() throws Exception {
+        server.setVersion(39, "1.2.4");
+        check(activity.getString(R.string.update_version_xml_url));
+        awaitUiThread(null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(0, finishes.size());
@@ -96,11 +88,28 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void newerVersionAcceptedIsDownloadedAndHandedToTheInstaller() throws Exception {
+        server.setVersion(39, "1.2.4");
+        check(activity.getString(R.string.update_version_xml_url));
+        awaitUiThread(null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUiThread(dialog);
+
+        assertEquals(1, finishes.size());
+        assertTrue(new File(activity.getCacheDir(), "update/pocketgps_1.2.4.apk").length() > 0);
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("com.garratec.pocketgps.updateprovider", install.getData().getAuthority());
+    }
+
+    @Test
     public void unreachableServerFinishesOnce() throws Exception {
-        check("http://127.0.0.1:1/update/version.xml");
-        awaitUiThread();
-        Thread.sleep(50);
-        shadowOf(Looper.getMainLooper()).idle();
+        server.stop();
+        server = null;
+        check(activity.getString(R.string.update_version_xml_url));
+        awaitUiThread(null);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(1, finishes.size());
     }
