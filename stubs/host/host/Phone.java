@@ -1,0 +1,193 @@
+/*
+ * Stand-in for the phone that hosts the app: the part of Android's activity manager that Robolectric leaves to its
+ * caller. It creates each activity the app starts (of this package), hands a finished activity's result back to the
+ * one that asked for it, answers requests to other apps (system dialogs, dialer, share) as if the user backed out,
+ * and lets the app's main looper and background threads run. Used by the start command (AppHost) and by the tests.
+ */
+package host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+public class Phone {
+    private static class Entry {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode;
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+    /** Intents that left the app (for other apps or the system), in order. */
+    public final List<Intent> external = new ArrayList<>();
+    /** What crashed the app: a phone's runtime handler, last in the chain of uncaught-exception handlers. */
+    public final List<Throwable> crashes = new ArrayList<>();
+
+    public Phone() {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            synchronized (crashes) {
+                crashes.add(e);
+            }
+            System.err.println("The app crashed in thread " + thread.getName() + ":");
+            e.printStackTrace();
+        });
+    }
+
+    /** Taps the launcher icon: the app's launcher activity in a new task. */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity the intent names, as the system would for an outside caller. */
+    public Activity launch(Intent intent) {
+        start(intent, -1);
+        step();
+        return top();
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** Runs the app until the condition holds, or fails after the timeout. */
+    public Phone until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the app did not get there in " + timeoutMs + " ms; on screen: " + top());
+            }
+            if (!step()) {
+                pause(20);
+            }
+        }
+        return this;
+    }
+
+    /** Runs the app until nothing has happened for quietMs. */
+    public Phone settle(long quietMs) {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < quietMs) {
+            if (step()) {
+                quietSince = System.currentTimeMillis();
+            } else {
+                pause(20);
+            }
+        }
+        return this;
+    }
+
+    /** The user presses Back on the top activity. */
+    public Phone back() {
+        Activity top = top();
+        if (top != null) {
+            top.onBackPressed();
+        }
+        step();
+        return this;
+    }
+
+    /** The process ends: every activity goes, from the top. */
+    public void kill() {
+        while (!stack.isEmpty()) {
+            Entry entry = stack.remove(stack.size() - 1);
+            if (!entry.controller.get().isDestroyed()) {
+                entry.controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    /** One round: the main looper's due work, then the activities started and finished meanwhile. */
+    public boolean step() {
+        boolean happened = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity top = top();
+        ShadowActivity.IntentForResult next;
+        while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
+            start(next.intent, next.requestCode);
+            happened = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).controller.get();
+            if (activity.isFinishing()) {
+                finish(i);
+                happened = true;
+            }
+        }
+        return happened;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        Application app = RuntimeEnvironment.getApplication();
+        String target = intent.getComponent() == null ? null : intent.getComponent().getClassName();
+        if (target == null && intent.resolveActivity(app.getPackageManager()) != null
+                && app.getPackageName().equals(intent.resolveActivity(app.getPackageManager()).getPackageName())) {
+            target = intent.resolveActivity(app.getPackageManager()).getClassName();
+        }
+        Class<? extends Activity> cls = null;
+        if (target != null && target.startsWith("com.garratec")) {
+            try {
+                cls = Class.forName(target).asSubclass(Activity.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (cls == null) {
+            external.add(intent);
+            Activity top = top();
+            if (requestCode >= 0 && top != null) {
+                shadowOf(top).receiveResult(intent, Activity.RESULT_CANCELED, null);
+            }
+            return;
+        }
+        Entry entry = new Entry();
+        entry.intent = intent;
+        entry.requestCode = requestCode;
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).controller.pause().stop();
+        }
+        entry.controller = Robolectric.buildActivity(cls, intent);
+        stack.add(entry);
+        entry.controller.setup();
+    }
+
+    private void finish(int index) {
+        Entry entry = stack.remove(index);
+        Activity done = entry.controller.get();
+        ShadowActivity shadow = shadowOf(done);
+        if (index == stack.size() && index > 0) {
+            Entry below = stack.get(index - 1);
+            if (entry.requestCode >= 0) {
+                shadow(below).receiveResult(entry.intent, shadow.getResultCode(), shadow.getResultIntent());
+            }
+            if (!below.controller.get().isFinishing()) {
+                below.controller.restart().resume();
+            }
+        }
+        entry.controller.pause().stop().destroy();
+    }
+
+    private static ShadowActivity shadow(Entry entry) {
+        return shadowOf(entry.controller.get());
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
