@@ -36,6 +36,8 @@ public final class MapStatusUpdate {
         double y1 = MapStatus.worldY(bounds.northeast.latitude, 0), y2 = MapStatus.worldY(bounds.southwest.latitude, 0);
         // The largest zoom at which the box still fits the view, width and height alike.
         double fit = Math.min(Math.log(w / Math.max(x2 - x1, 1e-9)), Math.log(h / Math.max(y2 - y1, 1e-9))) / Math.log(2);
-        return new MapStatus(MapStatus.fromWorld((x1 + x2) / 2, (y1 + y2) / 2, 0), (float) fit, null);
+        // As a float the zoom must not round up past the fit, or the box's edge points fall outside the view.
+        float fitted = (float) fit > fit ? Math.nextDown((float) fit) : (float) fit;
+        return new MapStatus(MapStatus.fromWorld((x1 + x2) / 2, (y1 + y2) / 2, 0), fitted, null);
     }
 }
