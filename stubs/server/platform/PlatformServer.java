@@ -94,6 +94,15 @@ public final class PlatformServer {
         }
     }
 
+    /** Sets a real-time field of a car as its device reports it (oilNum, TEMP1..TEMP4, batteryVoltage). */
+    public void setSensor(int carID, String key, Object value) {
+        synchronized (data) {
+            Data.Car c = data.cars.get(carID);
+            if (c == null) throw new IllegalArgumentException("no car " + carID);
+            c.sensors.put(key, value);
+        }
+    }
+
     /** What was kept: "feedback", "log", "phone" (app_SetPhoneInfo) or "command" (app_SendCmd). */
     public List<Map<String, Object>> records(String kind) {
         synchronized (data) {

@@ -53,11 +53,16 @@ public class RunningApp extends ExternalResource {
         if (phone != null) {
             phone.kill();
         }
-        for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered"}) {
+        for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered",
+                "mNotifyEnable", "mNotifyToSysNotify", "mNotifyToFocusList"}) {
             ReflectionHelpers.setStaticField(NotifyInfoProcess.class, flag, false);
+        }
+        for (String field : new String[]{"mUserName", "mPhoneSN", "mAlarmReceiver", "mAlarmClickReceiver"}) {
+            ReflectionHelpers.setStaticField(NotifyInfoProcess.class, field, null);
         }
         ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentMonitor.class, "mIsFirstRefresh", true);
+        ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentGroup.class, "mIsNeedRefresh", false);
         MainActivity.loginUser = null;
         MainActivity.mSelf = null;
         MainActivity.isHide = false;
