@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone that hosts the app: the part of Android's activity manager that Robolectric leaves to its
  * caller. It creates each activity the app starts (of this package), hands a finished activity's result back to the
- * one that asked for it, answers requests to other apps (system dialogs, dialer, share) as if the user backed out,
- * and lets the app's main looper and background threads run. Used by the start command (AppHost) and by the tests.
+ * one that asked for it, brings a running singleTask activity back to the top, answers requests to other apps (system
+ * dialogs, dialer, share) as if the user backed out, and lets the app's main looper and background threads run. Used
+ * by the start command (AppHost) and by the tests.
  */
 package host;
 
@@ -10,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -114,9 +118,14 @@ public class Phone {
         boolean happened = !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
         Activity top = top();
+        // Robolectric hands the started activities back last first; they start in the order the app started them.
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
         ShadowActivity.IntentForResult next;
         while (top != null && (next = shadowOf(top).getNextStartedActivityForResult()) != null) {
-            start(next.intent, next.requestCode);
+            started.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult request : started) {
+            start(request.intent, request.requestCode);
             happened = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -152,6 +161,9 @@ public class Phone {
             }
             return;
         }
+        if (singleTaskBroughtBack(cls, intent)) {
+            return;
+        }
         Entry entry = new Entry();
         entry.intent = intent;
         entry.requestCode = requestCode;
@@ -161,6 +173,37 @@ public class Phone {
         entry.controller = Robolectric.buildActivity(cls, intent);
         stack.add(entry);
         entry.controller.setup();
+    }
+
+    /** A singleTask activity (the manifest's launchMode) already running: those above it go, and it gets the intent. */
+    private boolean singleTaskBroughtBack(Class<? extends Activity> cls, Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        try {
+            if (app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode != ActivityInfo.LAUNCH_SINGLE_TASK) {
+                return false;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (int i = 0; i < stack.size(); i++) {
+            Entry entry = stack.get(i);
+            if (entry.controller.get().getClass() == cls && !entry.controller.get().isFinishing()) {
+                boolean onTop = i == stack.size() - 1;
+                while (stack.size() > i + 1) {
+                    Entry above = stack.remove(stack.size() - 1);
+                    if (!above.controller.get().isDestroyed()) {
+                        above.controller.pause().stop().destroy();
+                    }
+                }
+                if (onTop) {
+                    entry.controller.pause().newIntent(intent).resume();
+                } else {
+                    entry.controller.newIntent(intent).restart().resume();
+                }
+                return true;
+            }
+        }
+        return false;
     }
 
     private void finish(int index) {

@@ -56,6 +56,8 @@ public class RunningApp extends ExternalResource {
         for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered"}) {
             ReflectionHelpers.setStaticField(NotifyInfoProcess.class, flag, false);
         }
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mUserName", null);
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mPhoneSN", null);
         ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentMonitor.class, "mIsFirstRefresh", true);
         MainActivity.loginUser = null;
