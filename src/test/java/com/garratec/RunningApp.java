@@ -56,8 +56,11 @@ public class RunningApp extends ExternalResource {
         for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered"}) {
             ReflectionHelpers.setStaticField(NotifyInfoProcess.class, flag, false);
         }
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mUserName", null);
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mPhoneSN", null);
         ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentMonitor.class, "mIsFirstRefresh", true);
+        ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentGroup.class, "mIsNeedRefresh", false);
         MainActivity.loginUser = null;
         MainActivity.mSelf = null;
         MainActivity.isHide = false;
