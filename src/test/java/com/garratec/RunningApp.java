@@ -60,6 +60,7 @@ public class RunningApp extends ExternalResource {
         ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mPhoneSN", null);
         ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentMonitor.class, "mIsFirstRefresh", true);
+        ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentGroup.class, "mIsNeedRefresh", false);
         MainActivity.loginUser = null;
         MainActivity.mSelf = null;
         MainActivity.isHide = false;
