@@ -53,13 +53,11 @@ public class RunningApp extends ExternalResource {
         if (phone != null) {
             phone.kill();
         }
-        for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered",
-                "mNotifyEnable", "mNotifyToSysNotify", "mNotifyToFocusList"}) {
+        for (String flag : new String[]{"mSqliteInited", "mConfigSet", "mUserNameAndPhoneSNSet", "mNotifyInfoReceiverRegistered"}) {
             ReflectionHelpers.setStaticField(NotifyInfoProcess.class, flag, false);
         }
-        for (String field : new String[]{"mUserName", "mPhoneSN", "mAlarmReceiver", "mAlarmClickReceiver"}) {
-            ReflectionHelpers.setStaticField(NotifyInfoProcess.class, field, null);
-        }
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mUserName", null);
+        ReflectionHelpers.setStaticField(NotifyInfoProcess.class, "mPhoneSN", null);
         ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentMonitor.class, "mIsFirstRefresh", true);
         ReflectionHelpers.setStaticField(com.garratec.pocketgps.FragmentGroup.class, "mIsNeedRefresh", false);
