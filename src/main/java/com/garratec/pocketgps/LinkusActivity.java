@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -249,10 +250,13 @@ public class LinkusActivity extends Activity {
                     // Five-second connect limit.
                     conn.setConnectTimeout(5 * 1000);
                     InputStream inStream = conn.getInputStream();
-                    int len = inStream.available();
-                    byte[] stream = new byte[len];
-                    inStream.read(stream);
-                    String json = new String(stream, "UTF-8");
+                    // The whole body: available() counts only what has arrived so far.
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    byte[] buffer = new byte[1024];
+                    for (int len; (len = inStream.read(buffer)) > 0; ) {
+                        stream.write(buffer, 0, len);
+                    }
+                    String json = stream.toString("UTF-8");
 
                     // Empty responses are dropped, leaving the current list unchanged.
                     if(json.length() > 0){
