@@ -988,8 +988,8 @@ public class FragmentCarPosition extends Fragment {
         }
         this.txtLastDriveTime.setText(stopTimeView);
 
-        //外电电压
-        if (carRealInfo.batteryVoltage == null || carRealInfo.batteryVoltage.length() == 0) {
+        //外电电压，"0"表示无数据
+        if (carRealInfo.batteryVoltage == null || carRealInfo.batteryVoltage.length() == 0 || "0".equals(carRealInfo.batteryVoltage)) {
             this.llBatteryVoltage.setVisibility(View.GONE);
         } else {
             this.llBatteryVoltage.setVisibility(View.VISIBLE);

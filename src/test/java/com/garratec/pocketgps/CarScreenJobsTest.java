@@ -114,6 +114,7 @@ public class CarScreenJobsTest {
         String shown = RunningApp.texts(car.findViewById(R.id.rl_car_status));
         assertFalse(shown, shown.contains("255.0℃") || shown.contains("0.0 V"));
         assertEquals(View.GONE, car.findViewById(R.id.ll_carpos_temp).getVisibility());
+        assertEquals(View.GONE, car.findViewById(R.id.ll_carpos_batteryvoltage).getVisibility());
     }
 
     @Test
