@@ -16,7 +16,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +36,7 @@ public class Phone {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    private long clock = System.nanoTime();
     /** Intents that left the app (for other apps or the system), in order. */
     public final List<Intent> external = new ArrayList<>();
     /** What crashed the app: a phone's runtime handler, last in the chain of uncaught-exception handlers. */
@@ -115,8 +118,14 @@ public class Phone {
 
     /** One round: the main looper's due work, then the activities started and finished meanwhile. */
     public boolean step() {
-        boolean happened = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The phone's clock runs as this machine's does, so what the app posts with a delay comes due.
+        long now = System.nanoTime();
+        Duration passed = Duration.ofNanos(now - clock);
+        clock = now;
+        Duration due = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+        boolean happened = !shadowOf(Looper.getMainLooper()).isIdle()
+                || (!due.isZero() && due.toMillis() <= SystemClock.uptimeMillis() + passed.toMillis());
+        shadowOf(Looper.getMainLooper()).idleFor(passed);
         Activity top = top();
         // Robolectric hands the started activities back last first; they start in the order the app started them.
         List<ShadowActivity.IntentForResult> started = new ArrayList<>();
