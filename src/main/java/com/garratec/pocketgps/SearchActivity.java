@@ -220,7 +220,8 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 	public static void setKeywordColor(TextView textView, String keyword) {
 		String text = textView.getText().toString();
 		int index = text.indexOf(keyword);
-		if (index < 0) return;
+		// An empty key matches everywhere and marks nothing.
+		if (index < 0 || keyword.length() == 0) return;
 		List<Integer> listStartPosition = new ArrayList<Integer>();
 		while (index >= 0) {
 			listStartPosition.add(index);

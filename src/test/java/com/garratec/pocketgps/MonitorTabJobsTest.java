@@ -273,6 +273,10 @@ public class MonitorTabJobsTest {
         assertEquals(List.of("粤B12345 / 联系人姓名：[陈]一", "粤B23456 / 联系人姓名：[陈]二", "粤B34567 / 联系人姓名：[陈]三"), search("陈"));
         assertEquals(List.of("[粤A]11111", "[粤A]22222", "[粤A]33333"), search("粤A"));
         assertEquals(3, search("车队A").stream().filter(r -> r.endsWith(" / 所属单位：[车队A]")).count());
+        // An empty key lists every car, with nothing marked.
+        List<String> all = search("");
+        assertFalse(all.isEmpty());
+        assertTrue(all.toString(), all.stream().noneMatch(row -> row.contains("[")));
 
         ListView results = app.phone.top().findViewById(R.id.lv_search_content);
         search("粤B45678");
