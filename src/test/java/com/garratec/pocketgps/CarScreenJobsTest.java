@@ -7,16 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -181,14 +177,7 @@ public class CarScreenJobsTest {
 
     @Test
     public void chaseNavigatesAndLeavingNavigationLetsThePositionTabDrawTheCarAgain() throws IOException {
-        shadowOf(app.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_PHONE_STATE);
-        Settings.Secure.putInt(app.app.getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5300);
-        phone.setLongitude(113.9400);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.app.getSystemService(LocationManager.class)).simulateLocation(phone);
+        app.locatedAt(22.5300, 113.9400);
 
         CarMonitorActivity car = openWithAddress(1001);
         MainActivity.loginUser.SetParams(car.getString(R.string.user_param_monitor_refresh_interval), "10");

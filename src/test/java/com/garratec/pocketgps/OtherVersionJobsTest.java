@@ -8,13 +8,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -71,12 +68,7 @@ public class OtherVersionJobsTest {
 
     @Test
     public void chaseRefreshesTheCarDrawsTheRouteFromThePhoneAndNavigates() throws IOException {
-        shadowOf(app.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(22.5300);
-        phone.setLongitude(113.9400);
-        phone.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.app.getSystemService(LocationManager.class)).simulateLocation(phone);
+        app.locatedAt(22.5300, 113.9400);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = app.loggedIn("demo", "123456");
         MainActivity.loginUser.SetParams(main.getString(R.string.user_param_chase_refresh_interval), "10");
