@@ -1,7 +1,6 @@
 /*
  * Stand-in for the platform server of PocketGPS (not the real server): the commands posted to
- * api_url (protocol.md §4 and §10, plus app_GetNotifyList and app_GetTrackList), each doing its
- * work on the data in memory. Every answer is {"errorCode", "errorMsg"[, "returnData"]}, with
+ * api_url, each doing its work on the data in memory. Every answer is {"errorCode", "errorMsg"[, "returnData"]}, with
  * returnData never null.
  */
 package platform;

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the platform server of PocketGPS (not the real server): the data it holds in
- * memory, loaded from seed.json beside this folder, and the shapes it hands to the app
- * (protocol.md §2). Times in the seed are given as minutes or days before the start, so the data
+ * memory, loaded from seed.json beside this folder, and the shapes it hands to the app. Times in the seed are given as minutes or days before the start, so the data
  * stay current whenever the server is started.
  */
 package platform;
@@ -236,7 +235,7 @@ final class Data {
         return c.track.isEmpty() ? null : c.track.get(c.track.size() - 1);
     }
 
-    /** The RealInfo object (protocol §2.2), or null when the car never sent a position. */
+    /** The RealInfo object, or null when the car never sent a position. */
     Map<String, Object> realJson(Car c) {
         Point p = last(c);
         if (p == null) return null;
@@ -292,7 +291,6 @@ final class Data {
             location.put("lat", p == null ? 0 : Math.round(p.lat * 1e6));
             if (a.dataType.equals("deviceAlarm")) {
                 location.put("type", "gps");
-                location.put("accuracy", 10);
             }
         }
         a.location = location;
@@ -301,7 +299,7 @@ final class Data {
         return a;
     }
 
-    /** The push message of protocol §8.3 for one alarm. */
+    /** The push message for one alarm. */
     Map<String, Object> message(Alarm a) {
         Map<String, Object> item = new LinkedHashMap<>();
         item.put("carID", a.carID);

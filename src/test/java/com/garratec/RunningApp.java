@@ -77,6 +77,7 @@ public class RunningApp extends ExternalResource {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NotifyService.class),
                 service.onBind(new Intent(app, NotifyService.class)));
         phone = new Phone();
+        phone.runs(service);
     }
 
     @Override

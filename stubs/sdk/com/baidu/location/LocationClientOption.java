@@ -10,17 +10,14 @@ public class LocationClientOption {
     }
 
     boolean openGps;
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
     String coorType = "wgs84";
     int scanSpan;
-    boolean needDeviceDirect;
 
     public void setOpenGps(boolean openGps) {
         this.openGps = openGps;
     }
 
     public void setLocationMode(LocationMode mode) {
-        locationMode = mode;
     }
 
     /** "bd09ll" gives BD-09 positions; any other type the GPS (WGS-84) ones. */
@@ -34,6 +31,5 @@ public class LocationClientOption {
     }
 
     public void setNeedDeviceDirect(boolean needDeviceDirect) {
-        this.needDeviceDirect = needDeviceDirect;
     }
 }

@@ -19,6 +19,7 @@ import com.garratec.http.OnServiceResponse;
 import com.garratec.http.ServiceProxy;
 import com.garratec.http.ServiceRequestContent;
 import com.garratec.http.ServiceResponseContent;
+import com.garratec.model.AlarmInfo;
 import com.garratec.pocketgps.PubFunc;
 import com.garratec.pocketgps.R;
 
@@ -81,11 +82,13 @@ public class NotifyService extends Service {
         // Restores the user, phoneSN and settings a previous process stored, so pulling resumes
         // after a restart.
         NotifyInfoProcess.Init(getApplicationContext());
-        mHandler.post(mPullTask);
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // Pulling starts here, so a mere bind (a phone with vendor push) does not pull.
+        mHandler.removeCallbacks(mPullTask);
+        mHandler.post(mPullTask);
         // Started with startForegroundService from 8.0 on, so it must go to the foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelId = NotifyManagerReceiver.createNotificationChannel(this);
@@ -113,7 +116,7 @@ public class NotifyService extends Service {
 
     private void pullNotifyList() {
         final Context appContext = getApplicationContext();
-        String userName = NotifyInfoProcess.GetUserName();
+        final String userName = NotifyInfoProcess.GetUserName();
         if (mPulling || !NotifyInfoProcess.GetNotifyEnable() || userName == null || userName.length() == 0) {
             return;
         }
@@ -144,6 +147,8 @@ public class NotifyService extends Service {
                         }
                     }
                 }
+                // Stored alarms older than a week go after each successful pull.
+                AlarmInfo.RemoveOverDueAlarms(appContext, userName);
             }
         });
     }

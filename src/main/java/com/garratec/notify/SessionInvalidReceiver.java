@@ -21,6 +21,11 @@ public class SessionInvalidReceiver extends BroadcastReceiver {
             return;
         }
         Log.d("--", "[会话失效]会话已失效，返回登录页.");
+        // MainActivity is singleTask: this brings it back and closes the screens above it, so the
+        // login result reaches it.
+        Intent main = new Intent(context, MainActivity.class);
+        main.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(main);
         MainActivity.showLoginActivity();
     }
 }

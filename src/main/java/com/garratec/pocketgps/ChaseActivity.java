@@ -296,6 +296,12 @@ public class ChaseActivity extends Activity {
 		/// 设置车牌号
 		TextView txtCarNO = (TextView)findViewById(R.id.txt_chase_target_name_value);
 		txtCarNO.setText(mCarInfo.getString("carNO"));
+
+		/// 为线路查询设置监听
+		mLineSearch = RoutePlanSearch.newInstance();
+		mLineSearch.setOnGetRoutePlanResultListener(linePlanResultListener);	
+		mDistanceSearch = RoutePlanSearch.newInstance();
+		mDistanceSearch.setOnGetRoutePlanResultListener(distancePlanResultListener);
 		
 		/// 至此,创造了目标车辆实时消息的独立变量mCarRealInfo,用以和车辆列表变量mCarRealInfo隔离
 		mCarRealInfo = new CarRealInfo(getApplicationContext(),MainActivity.loginUser.userName,mCarInfo.getInt("carID"));
@@ -452,10 +458,6 @@ public class ChaseActivity extends Activity {
 		// of 0 or less. Default 30 → a 30000 ms period.
 		mTimer.schedule(getTimerTask(), 100, iInterval * 1000);
 		
-		/// 为线路查询设置监听
-		mLineSearch = RoutePlanSearch.newInstance();
-		mLineSearch.setOnGetRoutePlanResultListener(linePlanResultListener);	
-		
 		Toast.makeText(this,"请稍候...",Toast.LENGTH_SHORT).show();
 		
 		/// 显示目标车辆与线路
@@ -464,8 +466,6 @@ public class ChaseActivity extends Activity {
 		}
 		
 		/// 设置周期刷新路线距离定时器
-		mDistanceSearch = RoutePlanSearch.newInstance();
-		mDistanceSearch.setOnGetRoutePlanResultListener(distancePlanResultListener);
 		// The first distance refresh comes 30 s after setup, then every 30 s. It only updates the
 		// distance and time text; the drawn line and mLastLat/mLastLon stay as they are.
 		mDistanceTimer.schedule(getDistanceTask(), 30000, 30000);
@@ -1064,10 +1064,10 @@ public class ChaseActivity extends Activity {
 				/// 初始化导航节点
 				Log.e("--", "开始导航...");
 				
-				// Both nodes are declared WGS84. The end node uses lon/lat, not the bd-coordinates
-				// used on the map.
+				// The start node holds the phone's bd09ll fix. The end node is declared WGS84 and uses
+				// lon/lat, not the bd-coordinates used on the map.
 				BNRoutePlanNode sNode = new BNRoutePlanNode(mStartLon,mStartLat, 
-						"我的位置", null, BNRoutePlanNode.CoordinateType.WGS84);
+						"我的位置", null, BNRoutePlanNode.CoordinateType.BD09LL);
 				BNRoutePlanNode eNode = new BNRoutePlanNode(mCarRealInfo.lon,mCarRealInfo.lat,
 						"车辆位置", null, BNRoutePlanNode.CoordinateType.WGS84);
 				List<BNRoutePlanNode> list = new ArrayList<BNRoutePlanNode>();

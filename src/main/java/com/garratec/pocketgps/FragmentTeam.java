@@ -1021,7 +1021,8 @@ public class FragmentTeam extends Fragment {
                 doNewCarTeam(newName, new OnNewCarTeam() {
                     @Override
                     public void OnNewCarTeamSuccess(String newName) {
-                        // On success, the editor opens for the new team with an empty car list.
+                        // On success, the teams reload and the editor opens for the new team with an empty car list.
+                        getAndRefreshTeams();
                         editTeam(new CarTeam(newName, new ArrayList<Integer>()));
                     }
 

@@ -294,7 +294,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
         if(loginUser != null && loginUser.userName.length() > 0)
         {
             //获取总未读数据
-            mUnreadCount = AlarmInfo.GetAllUnreadAlarmInfoCount(this, loginUser.userName);
+            mUnreadCount = NewInfo.GetAllUnreadAlarmCountOfCarsInNewInfoList(this, loginUser.userName);
             showUnreadCount();
         }
     }

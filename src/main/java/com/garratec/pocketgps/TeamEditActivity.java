@@ -278,6 +278,7 @@ public class TeamEditActivity extends Activity {
             // being bound.
             holder.swJoin.setTag(info);
             // The checked state is rebuilt from the list on every bind because rows are recycled.
+            holder.swJoin.setOnCheckedChangeListener(null);
             holder.swJoin.setChecked(mInTeamCarIDList.contains(info.sqlCarID));
             holder.swJoin.setOnCheckedChangeListener(mOnCheckedChange);
             return convertView;

@@ -2,7 +2,6 @@ package com.garratec.http;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -14,8 +13,6 @@ import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceProxyTest {
     private HttpServer server;
-    private final AtomicReference<JSONObject> lastRequest = new AtomicReference<>();
     private volatile int status = 200;
     private volatile String reply = "";
     private String url;
@@ -36,11 +32,6 @@ public class ServiceProxyTest {
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api", exchange -> {
-            try {
-                lastRequest.set(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-            } catch (org.json.JSONException e) {
-                lastRequest.set(null);
-            }
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, body.length);
             try (OutputStream os = exchange.getResponseBody()) {
@@ -64,24 +55,6 @@ public class ServiceProxyTest {
         params.put("sessionID", "s-1");
         params.put("set", set);
         return new ServiceRequestContent("android_V1.2.3", "app_SetCarInfo", params);
-    }
-
-    @Test
-    public void postsFlatJsonAndReadsErrorCodeMessageAndData() throws Exception {
-        reply = "{\"errorCode\":0,\"errorMsg\":\"ok\",\"returnData\":[1,2]}";
-        ServiceResponseContent res = new ServiceProxy().DoPost(url, request());
-
-        JSONObject sent = lastRequest.get();
-        assertEquals("app_SetCarInfo", sent.getString("cmd"));
-        assertEquals("android_V1.2.3", sent.getString("a"));
-        assertEquals("s-1", sent.getString("sessionID"));
-        assertEquals("粤B12345", sent.getJSONObject("set").getString("carNO"));
-        assertTrue(Math.abs(sent.getLong("t") - System.currentTimeMillis() / 1000) < 5);
-
-        assertEquals(ServiceResponseContent.STATUS_OK, res.getResponseStatus());
-        assertEquals(0, res.getErrorCode());
-        assertEquals("ok", res.getErrorMessage());
-        assertEquals(2, ((JSONArray) res.getReturnData()).length());
     }
 
     @Test

@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.garratec.RunningApp;
 import com.garratec.model.AlarmInfo;
+import com.garratec.model.LocationInfo;
 import com.garratec.model.NewInfo;
+import com.garratec.pocketgps.AboutActivity;
 import com.garratec.pocketgps.CarMonitorActivity;
 import com.garratec.pocketgps.MainActivity;
 import com.garratec.pocketgps.NotificationSettingsActivity;
@@ -28,6 +30,7 @@ import com.garratec.pocketgps.R;
 import com.garratec.pocketgps.SettingsActivity;
 
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Rule;
@@ -43,7 +46,7 @@ public class AlarmJobsTest {
     @Rule
     public RunningApp app = new RunningApp();
 
-    static NotificationManager notifications() {
+    public static NotificationManager notifications() {
         return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
@@ -70,7 +73,8 @@ public class AlarmJobsTest {
         // The seed queues a device alarm of 1010 (move) and an area alarm of 1001 (南山科技园).
         app.server.queueAlarm(1003, "cityChange", "由深圳市进入东莞市", null);
         app.loggedIn("demo", "123456");
-        app.phone.until(() -> shadowOf(notifications()).getAllNotifications().size() == 3, 10000);
+        // One pull brings all three.
+        app.phone.until(() -> shadowOf(notifications()).getNotification(1003) != null, 10000);
 
         String[][] shown = {{"1010", "粤B67890", "发生拖车报警！"}, {"1001", "粤B12345", "进入区域[南山科技园]"},
                 {"1003", "粤B34567", "由深圳市进入东莞市"}};
@@ -84,6 +88,19 @@ public class AlarmJobsTest {
             assertEquals(1, AlarmInfo.GetUnreadAlarmInfoCountOfCar(app.app, "demo", carID));
         }
         assertEquals(3, AlarmInfo.GetAllUnreadAlarmInfoCount(app.app, "demo"));
+
+        // A stored alarm older than a week goes at the next pull.
+        AlarmInfo old = new AlarmInfo(app.app, "demo");
+        old.carID = 1002;
+        old.alarmType = "crash";
+        old.alarmTime = new Date(System.currentTimeMillis() - Duration.ofDays(8).toMillis());
+        old.location = new LocationInfo();
+        old.location.locType = LocationInfo.LocationType.LOCATION_TYPE_GPS;
+        old.Save(false);
+        assertEquals(1, AlarmInfo.GetAlarmInfoListByCarID(app.app, "demo", 1002, 0, 10).size());
+        nextPull(1003, "crash");
+        app.phone.until(() -> AlarmInfo.GetUnreadAlarmInfoCountOfCar(app.app, "demo", 1003) == 2, 10000);
+        assertEquals(0, AlarmInfo.GetAlarmInfoListByCarID(app.app, "demo", 1002, 0, 10).size());
     }
 
     /** From the main screen to 我 → 设置 → 报警通知: taps the switches, goes back to the main screen. */
@@ -125,6 +142,14 @@ public class AlarmJobsTest {
         TextView badge = ReflectionHelpers.getField(main, "badge");
         assertTrue(badge.isShown());
         assertEquals("1", badge.getText().toString());
+        // The main screen resumes: the badge still counts only the followed cars' alarms, and not on the monitor tab.
+        main.findViewById(R.id.rl_me_about).performClick();
+        app.phone.until(() -> app.phone.top() instanceof AboutActivity, 5000).back();
+        app.phone.until(() -> app.phone.top() == main, 5000);
+        assertEquals("1", badge.getText().toString());
+        main.findViewById(R.id.rb_bottom_monitor).performClick();
+        app.phone.settle(300);
+        assertFalse(badge.isShown());
     }
 
     @Test

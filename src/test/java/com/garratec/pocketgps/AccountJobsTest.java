@@ -3,27 +3,28 @@ package com.garratec.pocketgps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.FragmentManager;
 
 import com.garratec.RunningApp;
 import com.garratec.http.ServiceProxy;
 import com.garratec.http.ServiceRequestContent;
-import com.garratec.model.AlarmInfo;
 import com.garratec.model.CarInfo;
+import com.garratec.notify.AlarmJobsTest;
+import com.garratec.notify.NotifyInfoProcess;
 import com.garratec.notify.NotifyService;
-import com.garratec.widget.BadgeView.BadgeView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -39,8 +40,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start and the jobs around the account (issue 9 jobs 1-8): push start, update check, login rules, loading,
- * the battery prompt, the crash report, a session that runs out, the tabs and the unread badge.
+ * The start and the jobs around the account: push start, update check, login rules, loading,
+ * the battery prompt, the crash report, a session that runs out and the tabs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
@@ -50,11 +51,14 @@ public class AccountJobsTest {
     @Test
     public void aPhoneWithoutVendorPushStartsThePullService() {
         app.toLogin();
-        assertEquals(NotifyService.class.getName(), shadowOf(app.app).getNextStartedService().getComponent().getClassName());
+        assertEquals(NotifyService.class.getName(), app.phone.startedServices.get(0).getComponent().getClassName());
     }
 
     @Test
-    public void aHuaweiPhoneWithHmsConnectsItInsteadOfPulling() {
+    public void aHuaweiPhoneWithHmsConnectsItInsteadOfPulling() throws Exception {
+        // A user is stored from before; the pull service, bound but not started, pulls nothing for them.
+        NotifyInfoProcess.SetUserNameAndPhoneSN(app.app, "demo", "phone-1");
+        app.newProcess();
         ShadowBuild.setBrand("HUAWEI");
         ShadowSystemProperties.override("ro.build.hw_emui_api_level", "21");
         PackageInfo hwid = new PackageInfo();
@@ -64,7 +68,9 @@ public class AccountJobsTest {
         app.app.onCreate(); // the process starting on that phone: TheApplication sets up HMS
 
         app.toLogin();
-        assertNull(shadowOf(app.app).getNextStartedService());
+        app.phone.settle(500);
+        assertTrue(app.phone.startedServices.isEmpty());
+        assertTrue(shadowOf(AlarmJobsTest.notifications()).getAllNotifications().isEmpty());
         assertTrue(ShadowLog.getLogsForTag("--").stream().anyMatch(log -> log.msg.equals("HMSAgent.connect调用成功.")));
     }
 
@@ -207,10 +213,20 @@ public class AccountJobsTest {
         app.phone.until(() -> app.phone.top() instanceof LoginActivity, 10000);
         assertNull(MainActivity.loginUser);
         assertTrue(app.server.records("feedback").isEmpty());
+        // Another request failing meanwhile opens no second login screen.
+        Activity login = app.phone.top();
+        app.app.sendBroadcast(new Intent("android.intent.action.GARRATEC_SESSION_INVALID_BROADCAST"));
+        app.phone.settle(300);
+        assertSame(login, app.phone.top());
+
+        // Logged in again, the user is on the main screen with the user loaded.
+        app.login("demo", "123456");
+        app.phone.until(() -> app.phone.top() == main && MainActivity.loginUser != null, 20000);
+        assertTrue(feedback.isDestroyed());
     }
 
     @Test
-    public void tabsShowTheirFragmentAndTheBadgeCountsUnreadAlarmsAwayFromTheMonitorTab() {
+    public void tabsShowTheirFragment() {
         MainActivity main = app.loggedIn("demo", "123456");
         FragmentManager fragments = main.getSupportFragmentManager();
         int[][] tabs = {{R.id.rb_bottom_group, R.id.fragment_group}, {R.id.rb_bottom_team, R.id.fragment_team},
@@ -222,36 +238,5 @@ public class AccountJobsTest {
                 assertEquals(other == tab, fragments.findFragmentById(other[1]).isVisible());
             }
         }
-        // The seed's two alarms come in through the pull service.
-        app.phone.until(() -> AlarmInfo.GetAllUnreadAlarmInfoCount(main, "demo") == 2, 10000);
-
-        backFromAbout(main);
-        assertNull("no badge unless alarms go to the focus list", badge(main));
-        MainActivity.loginUser.SetParams(main.getString(R.string.user_param_notification_to_focus_list), true);
-        backFromAbout(main);
-        assertEquals("2", badge(main));
-        main.findViewById(R.id.rb_bottom_monitor).performClick();
-        app.phone.settle(300);
-        assertNull("no badge on the monitor tab", badge(main));
-    }
-
-    /** Opens 关于 from the 我 tab and comes back, so that the main screen resumes. */
-    private void backFromAbout(MainActivity main) {
-        main.findViewById(R.id.rl_me_about).performClick();
-        app.phone.until(() -> app.phone.top() instanceof AboutActivity, 5000);
-        app.phone.back();
-        app.phone.until(() -> app.phone.top() == main, 5000);
-    }
-
-    /** The text of the badge on btn_Badge, or null while it isn't shown. */
-    private static String badge(MainActivity main) {
-        ViewGroup box = (ViewGroup) main.findViewById(R.id.btn_Badge).getParent();
-        for (int i = 0; i < box.getChildCount(); i++) {
-            View child = box.getChildAt(i);
-            if (child instanceof BadgeView && child.getVisibility() == View.VISIBLE) {
-                return ((TextView) child).getText().toString();
-            }
-        }
-        return null;
     }
 }

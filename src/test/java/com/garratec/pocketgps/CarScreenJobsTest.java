@@ -126,12 +126,13 @@ public class CarScreenJobsTest {
         // The seed's 117600 m for today, in whole km.
         assertEquals("117", schemes(calendar).get(key(today)).getScheme(1).text);
 
+        // No month after today's: a swipe to the next one leaves today selected.
+        swipe(calendar, 300, 50);
+        assertEquals(today.getMonthValue() + "月" + today.getDayOfMonth() + "日", text(daily, R.id.tv_month_day));
+
         LocalDate before = today.withDayOfMonth(1).minusDays(1);
         assertNull(schemes(calendar).get(key(before)));
-        long t = SystemClock.uptimeMillis();
-        for (int[] e : new int[][]{{MotionEvent.ACTION_DOWN, 50}, {MotionEvent.ACTION_MOVE, 150}, {MotionEvent.ACTION_MOVE, 300}, {MotionEvent.ACTION_UP, 300}}) {
-            calendar.dispatchTouchEvent(MotionEvent.obtain(t, t + e[1], e[0], e[1], 200, 0));
-        }
+        swipe(calendar, 50, 300);
         app.phone.until(() -> schemes(calendar).get(key(before)) != null, 10000);
     }
 
@@ -456,6 +457,15 @@ public class CarScreenJobsTest {
     /** The geocoder stand-in's address of a map point. */
     private static String address(LatLng p) {
         return String.format(java.util.Locale.US, "北纬%.5f°, 东经%.5f°", p.latitude, p.longitude);
+    }
+
+    private void swipe(View view, int fromX, int toX) {
+        long t = SystemClock.uptimeMillis();
+        int[][] events = {{MotionEvent.ACTION_DOWN, fromX}, {MotionEvent.ACTION_MOVE, (fromX + toX) / 2}, {MotionEvent.ACTION_MOVE, toX}, {MotionEvent.ACTION_UP, toX}};
+        for (int i = 0; i < events.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, events[i][0], events[i][1], 200, 0));
+        }
+        app.phone.settle(200);
     }
 
     private static Map<String, Calendar> schemes(CalendarView calendar) {

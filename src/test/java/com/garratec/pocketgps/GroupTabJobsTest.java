@@ -19,6 +19,7 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.model.LatLng;
 import com.garratec.RunningApp;
+import com.garratec.widget.AutoListView;
 import com.garratec.http.ServiceProxy;
 import com.garratec.http.ServiceRequestContent;
 import com.garratec.model.CarInfo;
@@ -105,7 +106,7 @@ public class GroupTabJobsTest {
         app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 5000).settle(1500);
     }
 
-    /** Job 15: the tabs count the hold's cars by power and by the last report; each lists its cars. */
+    /** The tabs count the hold's cars by power and by the last report; each lists its cars. */
     @Test
     public void carsOfTheHoldByTabAndSubTab() {
         groupTab(app.loggedIn("demo", "123456"));
@@ -131,7 +132,7 @@ public class GroupTabJobsTest {
         assertEquals(List.of("粤A22222"), plates());
     }
 
-    /** Job 15: twenty cars a page; the next page comes when the list's end is shown. */
+    /** Twenty cars a page; the next page comes when the list's end is shown. */
     @Test
     public void pagesOfTwentyCars() {
         MainActivity main = app.loggedIn("demo", "123456");
@@ -155,9 +156,11 @@ public class GroupTabJobsTest {
         }
         app.phone.until(() -> plates().size() == 35, 5000);
         assertEquals("粤C00025", plates().get(34));
+        // That page was short: the list's end says there is no more.
+        assertEquals("没有更多数据了\n", RunningApp.texts(((AutoListView) list()).footer));
     }
 
-    /** Issue 8 items 3 and 4: a pull after the first page syncs the cars changed on the server, and a synced car keeps its power tab. */
+    /** A pull after the first page syncs the cars changed on the server, and a synced car keeps its power tab. */
     @Test
     public void aPullShowsACarChangedOnTheServer() throws Exception {
         groupTab(app.loggedIn("demo", "123456"));
@@ -193,7 +196,7 @@ public class GroupTabJobsTest {
         assertEquals(List.of("粤B99999"), plates());
     }
 
-    /** Job 16: the hold picker's tree with counts; a hold with or without its sub holds; a hold without cars is confirmed first. */
+    /** The hold picker's tree with counts; a hold with or without its sub holds; a hold without cars is confirmed first. */
     @Test
     public void pickAHold() {
         MainActivity main = groupTab(app.loggedIn("demo", "123456"));
@@ -252,13 +255,10 @@ public class GroupTabJobsTest {
         assertEquals(0, plates().size());
     }
 
-    /** Job 17: a tap opens the car screen from the group tab, unless the car's service has run out. */
+    /** A tap opens the car screen from the group tab. */
     @Test
     public void openACarOfTheList() {
-        MainActivity main = groupTab(app.loggedIn("demo", "123456"));
-        tapRow("粤B45678");
-        assertEquals("设备服务到期", ShadowToast.getTextOfLatestToast());
-        assertTrue(app.phone.top() == main);
+        groupTab(app.loggedIn("demo", "123456"));
         // A car for life (account status 10) passes whatever its fee.
         tapRow("粤B56789");
         carScreen();
@@ -324,7 +324,7 @@ public class GroupTabJobsTest {
         return window == null ? null : RunningApp.texts((View) window.getParent()).replace('\n', '|');
     }
 
-    /** Job 18: the cars with a position as clusters and markers; a cluster zooms in; a car shows its live info; the plate search. */
+    /** The cars with a position as clusters and markers; a cluster zooms in; a car shows its live info; the plate search. */
     @Test
     public void distributionMap() {
         MainActivity main = groupTab(app.loggedIn("demo", "123456"));

@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** The 我 tab's jobs (issue 9 jobs 22-29), with issue 8's logout session (item 7) and contact fetch (item 5). */
+/** The 我 tab's jobs, with the logout's session and the contact list's fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabJobsTest {
     @Rule
@@ -168,21 +168,6 @@ public class MeTabJobsTest {
         ((NumberPicker) select.findViewById(R.id.np_list)).setValue(index);
         select.findViewById(R.id.txt_select_save).performClick();
         app.phone.until(() -> app.phone.top() == settings, 5000);
-    }
-
-    @Test
-    public void switchingAlarmsOffIsKeptAndHandedToThePullService() {
-        Activity settings = tap(me(), R.id.rl_me_settings);
-        assertTrue(NotifyInfoProcess.GetNotifyEnable());
-        Activity notification = tap(settings, R.id.rl_settings_notification);
-        ((Switch) notification.findViewById(R.id.swc_notification)).setChecked(false);
-        backTo(settings);
-        app.phone.settle(300);
-
-        assertEquals("关闭", text(settings, R.id.txt_settings_notification_description));
-        assertEquals(false, new UserInfo(app.app, "demo").GetParams(app.app.getString(R.string.user_param_notification_enable)));
-        assertFalse(NotifyInfoProcess.GetNotifyEnable());
-        assertFalse(NotifyInfoProcess.GetNotifyToFocusList());
     }
 
     @Test

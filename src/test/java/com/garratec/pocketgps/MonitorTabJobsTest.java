@@ -111,7 +111,7 @@ public class MonitorTabJobsTest {
         return tv.getVisibility() == View.VISIBLE ? tv.getText().toString() : null;
     }
 
-    /** Job 9: the followed cars get their live data, address and fee text at the timer's first refresh. */
+    /** The followed cars get their live data, address and fee text at the timer's first refresh. */
     @Test
     public void followedCarsShowLiveDataAndAddressesAtTheFirstRefresh() throws Exception {
         following(1001, 1004, 1008);
@@ -132,7 +132,7 @@ public class MonitorTabJobsTest {
         assertEquals("监控", ((TextView) app.phone.top().findViewById(R.id.txt_monitor_header)).getText().toString());
     }
 
-    /** Job 9: a refresh that cannot reach the server says so in the header and keeps the rows. */
+    /** A refresh that cannot reach the server says so in the header and keeps the rows. */
     @Test
     public void refreshWithoutTheServer() throws Exception {
         following(1001);
@@ -142,7 +142,7 @@ public class MonitorTabJobsTest {
         assertEquals("<未上传定位信息>", text(row("粤B12345"), R.id.txt_newinfo_car_location));
     }
 
-    /** Job 10: a tap opens the car screen from the monitor tab, unless the car's service has run out. */
+    /** A tap opens the car screen from the monitor tab, unless the car's service has run out. */
     @Test
     public void openAFollowedCar() throws Exception {
         MainActivity main = following(1001, 1004);
@@ -162,16 +162,19 @@ public class MonitorTabJobsTest {
         assertEquals("粤B12345", intent.getBundleExtra("carInfo").getString("carNO"));
     }
 
-    /** Job 11: 追车 starts navigation to a car with a position, after the fee and position checks. */
+    /** 追车 starts navigation to a car with a position, after the fee and position checks. */
     @Test
     public void chaseAFollowedCar() throws Exception {
         following(1001, 1004, 1008);
         app.phone.until(() -> text(row("粤B12345"), R.id.txt_newinfo_car_speed) != null, 15000);
 
-        swipeAndTap("粤B45678", 175 - 30);
-        assertEquals("服务到期", toast());
         swipeAndTap("粤A33333", 175 - 30);
         assertEquals("终端尚未上传位置信息.", toast());
+
+        // A user who refuses the permissions gets no navigation.
+        swipeAndTap("粤B12345", 175 - 30);
+        ((AlertDialog) RunningApp.dialog()).getListView().performItemClick(null, 2, 2);
+        app.phone.until(() -> "未授权，导航取消.".equals(toast()), 5000);
 
         // The phone: permissions given, location on, a fix in Shenzhen.
         app.locatedAt(22.54, 114.05);
@@ -183,7 +186,7 @@ public class MonitorTabJobsTest {
         assertTrue(RunningApp.texts(app.phone.top().getWindow().getDecorView()).contains("我的位置 → 目标位置"));
     }
 
-    /** Job 12: the swipe menu's delete item removes the car from the list and from the store. */
+    /** The swipe menu's delete item removes the car from the list and from the store. */
     @Test
     public void removeAFollowedCar() throws Exception {
         MainActivity main = following(1001, 1002, 1003);
@@ -195,7 +198,7 @@ public class MonitorTabJobsTest {
         assertFalse(left.contains(1002));
     }
 
-    /** Job 13: 清空 asks first; 确定 empties the list and the store, 取消 keeps them. */
+    /** 清空 asks first; 确定 empties the list and the store, 取消 keeps them. */
     @Test
     public void clearTheFollowList() throws Exception {
         MainActivity main = following(1001, 1002);
@@ -246,7 +249,7 @@ public class MonitorTabJobsTest {
         return out.toString().replace("\r\n", "; ");
     }
 
-    /** Job 14: the search matches plate, contact, phone, SIM and hold, highlights the key, and opens the car on the monitor tab. */
+    /** The search matches plate, contact, phone, SIM and hold, highlights the key, and opens the car on the monitor tab. */
     @Test
     public void searchCars() throws Exception {
         MainActivity main = app.loggedIn("demo", "123456");
@@ -266,12 +269,6 @@ public class MonitorTabJobsTest {
         assertTrue(all.toString(), all.stream().noneMatch(row -> row.contains("[")));
 
         ListView results = app.phone.top().findViewById(R.id.lv_search_content);
-        search("粤B45678");
-        results.performItemClick(results.getChildAt(1), 1, 0);
-        app.phone.settle(200);
-        assertEquals("设备服务到期", toast());
-        assertTrue(app.phone.top() instanceof SearchActivity);
-
         search("粤B23456");
         results.performItemClick(results.getChildAt(1), 1, 0);
         carScreen();

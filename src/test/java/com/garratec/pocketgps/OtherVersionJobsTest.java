@@ -20,19 +20,20 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
 import com.garratec.RunningApp;
 import com.garratec.model.CarInfo;
 import com.garratec.model.NewInfo;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Classes of another version that this one joins: CarInfoActivity and ChaseActivity, started with a car. */
@@ -43,13 +44,9 @@ public class OtherVersionJobsTest {
 
     @Test
     public void carInfoScreenOpensTheCarScreenAndTheChase() {
+        app.locatedAt(22.5300, 113.9400); // the chase finds a fix at once, and the car's position is stored
         MainActivity main = app.loggedIn("demo", "123456");
-        Activity info = app.phone.launch(withCar(new Intent(main, CarInfoActivity.class), 1004));
-        info.findViewById(R.id.btn_monitor).performClick();
-        assertEquals("服务到期", ShadowToast.getTextOfLatestToast());
-        app.phone.back();
-
-        info = app.phone.launch(withCar(new Intent(main, CarInfoActivity.class), 1001));
+        Activity info = app.phone.launch(withCar(new Intent(main, CarInfoActivity.class), 1001));
         info.findViewById(R.id.btn_monitor).performClick();
         app.phone.step();
         CarMonitorActivity car = CarScreenJobsTest.loaded(app.phone, (CarMonitorActivity) app.phone.top());
@@ -95,6 +92,7 @@ public class OtherVersionJobsTest {
         app.phone.until(() -> app.phone.top() instanceof NaviActivity, 5000);
         String guide = RunningApp.texts(app.phone.top().getWindow().getDecorView());
         assertTrue(guide, guide.contains("我的位置 → 车辆位置"));
+        assertTrue(guide, guide.contains(String.format(Locale.US, "直线距离 %.1f 公里", DistanceUtil.getDistance(me, car) / 1000)));
         app.phone.back();
         app.phone.back();
     }

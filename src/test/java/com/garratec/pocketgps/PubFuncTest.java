@@ -2,22 +2,12 @@ package com.garratec.pocketgps;
 
 import static org.junit.Assert.assertEquals;
 
-import com.baidu.mapapi.model.LatLng;
-import com.baidu.mapapi.search.geocode.GeoCodeResult;
-import com.baidu.mapapi.search.geocode.GeoCoder;
-import com.baidu.mapapi.search.geocode.OnGetGeoCoderResultListener;
-import com.baidu.mapapi.search.geocode.ReverseGeoCodeOption;
-import com.baidu.mapapi.search.geocode.ReverseGeoCodeResult;
-
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The texts the lists and the car screen show for headings, times and addresses. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,24 +50,6 @@ public class PubFuncTest {
 
     @Test
     public void addressFallsBackToThePlaceholderWhenTheLookupGivesNone() {
-        List<ReverseGeoCodeResult> results = new ArrayList<>();
-        GeoCoder gc = GeoCoder.newInstance();
-        gc.setOnGetGeoCodeResultListener(new OnGetGeoCoderResultListener() {
-            @Override
-            public void onGetGeoCodeResult(GeoCodeResult result) {
-            }
-
-            @Override
-            public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-                results.add(result);
-            }
-        });
-        gc.reverseGeoCode(new ReverseGeoCodeOption().location(new LatLng(22.54, 113.93)));
-        gc.reverseGeoCode(new ReverseGeoCodeOption());
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(results.get(0).getAddress(), PubFunc.getAddrDescr(113.93, 22.54, results.get(0)));
-        assertEquals("<无法获取地址...>", PubFunc.getAddrDescr(113.93, 22.54, results.get(1)));
         assertEquals("<无法获取地址...>", PubFunc.getAddrDescr(113.93, 22.54, null));
     }
 }

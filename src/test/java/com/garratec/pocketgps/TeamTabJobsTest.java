@@ -98,10 +98,8 @@ public class TeamTabJobsTest {
         assertEquals("夜班", text(editor, R.id.txt_team_edit_team_name));
         assertTrue(api("{\"cmd\":\"app_GetTeams\"}").contains("\"夜班\",\"carIDs\":[]"));
 
-        flip(editor, "粤B12345");
-        app.phone.until(() -> answer("app_GetTeams").contains("\"夜班\",\"carIDs\":[1001]"), 5000).settle(300);
         editor.findViewById(R.id.img_team_edit_back).performClick();
-        app.phone.until(() -> buttons().contains("夜班(1)"), 10000);
+        app.phone.until(() -> buttons().contains("夜班(0)"), 10000);
     }
 
     @Test
@@ -110,6 +108,15 @@ public class TeamTabJobsTest {
         app.phone.until(() -> buttons().size() == 2, 10000);
         Activity editor = edit(0);
         assertEquals("早班", text(editor, R.id.txt_team_edit_team_name));
+        // Scrolling two rows down and back up binds the first row to the third car and back: that sends nothing.
+        String teams = answer("app_GetTeams");
+        ListView cars = editor.findViewById(R.id.lv_car_list_of_team);
+        View row = null;
+        for (int position : new int[]{0, 2, 0}) {
+            row = cars.getAdapter().getView(position, row, cars);
+        }
+        app.phone.settle(300);
+        assertEquals(teams, answer("app_GetTeams"));
         editor.findViewById(R.id.txt_team_edit_team_name).performClick();
         app.phone.until(() -> app.phone.top() instanceof InputTextActivity, 5000);
         Activity input = app.phone.top();

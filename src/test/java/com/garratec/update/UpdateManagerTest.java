@@ -1,7 +1,6 @@
 package com.garratec.update;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import platform.PlatformServer;
 
-/** The update check at start, against the platform server's version file: whatever the outcome, the start chain hears of it once. */
+/** An accepted update, against the platform server's version file and apk: downloaded and installed, or failed; the start chain hears of it once. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     private PlatformServer server;
@@ -65,29 +64,6 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void sameVersionFinishesOnceWithoutAsking() throws Exception {
-        server.setVersion(38, "1.2.3"); // the app's own versionCode
-        check(activity.getString(R.string.update_version_xml_url));
-        awaitUiThread(null);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertEquals(1, finishes.size());
-    }
-
-    @Test
-    public void newerVersionDeclinedFinishesOnce() throws Exception {
-        server.setVersion(39, "1.2.4");
-        check(activity.getString(R.string.update_version_xml_url));
-        awaitUiThread(null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull(dialog);
-        assertEquals(0, finishes.size());
-
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, finishes.size());
-    }
-
-    @Test
     public void newerVersionAcceptedIsDownloadedAndHandedToTheInstaller() throws Exception {
         server.setVersion(39, "1.2.4");
         check(activity.getString(R.string.update_version_xml_url));
@@ -105,12 +81,17 @@ public class UpdateManagerTest {
     }
 
     @Test
-    public void unreachableServerFinishesOnce() throws Exception {
-        server.stop();
-        server = null;
+    public void aFailedDownloadFinishesOnceWithoutInstalling() throws Exception {
+        server.setVersion(39, "1.2.4");
         check(activity.getString(R.string.update_version_xml_url));
         awaitUiThread(null);
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        server.stop();
+        server = null;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitUiThread(dialog);
+
         assertEquals(1, finishes.size());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

@@ -25,8 +25,6 @@ public class PanoramaView extends TextView {
     private final List<TextMarker> markers = new ArrayList<>();
     private PanoramaViewListener listener;
     private String pid;
-    private boolean showTopoLink;
-    private ImageDefinition imageLevel = ImageDefinition.ImageDefinitionHigh;
 
     public PanoramaView(Context context) {
         this(context, null);
@@ -40,11 +38,9 @@ public class PanoramaView extends TextView {
     }
 
     public void setShowTopoLink(boolean show) {
-        showTopoLink = show;
     }
 
     public void setPanoramaImageLevel(ImageDefinition level) {
-        imageLevel = level;
     }
 
     public void setPanoramaViewListener(PanoramaViewListener listener) {

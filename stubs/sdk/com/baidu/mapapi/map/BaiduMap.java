@@ -32,7 +32,6 @@ public class BaiduMap {
     // Until the app moves it, the map shows Beijing.
     private LatLng target = new LatLng(39.915, 116.404);
     private float zoom = 12;
-    private boolean trafficEnabled;
     private boolean loaded;
 
     private OnMarkerClickListener markerClickListener;
@@ -49,7 +48,6 @@ public class BaiduMap {
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        trafficEnabled = enabled;
     }
 
     /** The current status; its bound is the area the view shows now. */

@@ -28,9 +28,6 @@ final class NaviEngine implements IBaiduNaviManager, IBNTTSManager, IBNRoutePlan
 
     volatile boolean initialised;
     private volatile List<BNRoutePlanNode> route;
-    private BNTTsInitConfig ttsConfig;
-    private IOnTTSPlayStateChangedListener ttsListener;
-    private Handler ttsHandler;
     private TextView guideView;
     private OnNavigationListener guideListener;
 
@@ -50,17 +47,14 @@ final class NaviEngine implements IBaiduNaviManager, IBNTTSManager, IBNRoutePlan
 
     @Override
     public void initTTS(BNTTsInitConfig config) {
-        ttsConfig = config;
     }
 
     @Override
     public void setOnTTSStateChangedListener(IOnTTSPlayStateChangedListener listener) {
-        ttsListener = listener;
     }
 
     @Override
     public void setOnTTSStateChangedHandler(Handler handler) {
-        ttsHandler = handler;
     }
 
     /** Keeps the nodes as the route when it can be planned; see IBNRoutePlanManager. */
