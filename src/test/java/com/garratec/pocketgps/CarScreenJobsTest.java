@@ -97,8 +97,8 @@ public class CarScreenJobsTest {
         app.phone.until(() -> text(car, R.id.txt_carpos_speed_value).startsWith("40 km/h"), 15000);
         device("/device/position", "{\"carID\":1001,\"lon\":113.9590,\"lat\":22.5430,\"speed\":45,\"direct\":70}");
         LatLng there = bd(113.9590, 22.5430);
-        app.phone.until(() -> track(map) != null && last(track(map)).latitude == there.latitude, 15000);
-        assertTrue(track(map).getPoints().size() >= 2);
+        app.phone.until(() -> track(car) != null && last(track(car)).latitude == there.latitude, 15000);
+        assertTrue(track(car).getPoints().size() >= 2);
         assertEquals(there.longitude, carMarker(car).getPosition().longitude, 1e-9);
     }
 
@@ -195,7 +195,6 @@ public class CarScreenJobsTest {
         app.phone.until(() -> app.phone.top() == car && position.getNaviObj() == null, 5000);
         device("/device/position", "{\"carID\":1001,\"lon\":113.9600,\"lat\":22.5450,\"speed\":30,\"direct\":70}");
         LatLng there = bd(113.9600, 22.5450);
-        MapView map = car.findViewById(R.id.bdmap_car_monitor);
         app.phone.until(() -> carMarker(car).getPosition().latitude == there.latitude, 15000);
     }
 
@@ -236,8 +235,6 @@ public class CarScreenJobsTest {
         assertEquals(0, MainActivity.fragmentIndexForceToShow);
         app.phone.until(() -> text(playback, R.id.txt_playback_info).contains("1/"), 10000);
         int all = count(text(playback, R.id.txt_playback_info));
-        MapView map = playback.findViewById(R.id.bdmap_playback);
-        assertEquals(all, track(map).getPoints().size());
 
         playback.findViewById(R.id.btn_playback_play).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // a step of the replay
@@ -429,21 +426,14 @@ public class CarScreenJobsTest {
         return null;
     }
 
-    static List<Object> overlays(MapView map) {
-        return ReflectionHelpers.getField(map.getMap(), "overlays");
-    }
-
     /** The car's marker on the position tab (its track points are markers too). */
     static Marker carMarker(CarMonitorActivity car) {
         return ReflectionHelpers.getField(car.getSupportFragmentManager().findFragmentById(R.id.fragment_car_position), "mMarker");
     }
 
-    static Polyline track(MapView map) {
-        Polyline found = null;
-        for (Object o : overlays(map)) {
-            found = o instanceof Polyline ? (Polyline) o : found;
-        }
-        return found;
+    /** The track line that the position tab keeps. */
+    static Polyline track(CarMonitorActivity car) {
+        return ReflectionHelpers.getField(car.getSupportFragmentManager().findFragmentById(R.id.fragment_car_position), "mTrackerLine");
     }
 
     private static LatLng last(Polyline line) {

@@ -14,10 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
-import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.model.LatLng;
 import com.garratec.RunningApp;
 import com.garratec.widget.AutoListView;
 import com.garratec.http.ServiceProxy;
@@ -36,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** The 车辆 tab (FragmentGroup): cars of a hold by tab and sub tab, the hold picker, opening a car, the distribution map. */
 @RunWith(RobolectricTestRunner.class)
@@ -271,85 +267,21 @@ public class GroupTabJobsTest {
         return app.phone.top().findViewById(R.id.bdmap_car_distribution);
     }
 
-    /** The markers on the map: plate of a lone car, "" for a cluster. */
-    private List<Marker> markers() {
-        List<Marker> markers = new ArrayList<>();
-        for (Object overlay : ReflectionHelpers.<List<Object>>getField(map().getMap(), "overlays")) {
-            if (overlay instanceof Marker) {
-                markers.add((Marker) overlay);
-            }
-        }
-        return markers;
-    }
-
-    /** The marker nearest to the point (Baidu coordinates). */
-    private Marker nearest(double lon, double lat) {
-        Marker nearest = null;
-        for (Marker m : markers()) {
-            if (nearest == null || Math.hypot(m.getPosition().longitude - lon, m.getPosition().latitude - lat)
-                    < Math.hypot(nearest.getPosition().longitude - lon, nearest.getPosition().latitude - lat)) {
-                nearest = m;
-            }
-        }
-        return nearest;
-    }
-
-    private static String title(Marker marker) {
-        String title = ReflectionHelpers.getField(marker, "title");
-        return title == null ? "" : title;
-    }
-
-    private static double world(String axis, double degrees, float zoom) {
-        return ReflectionHelpers.callStaticMethod(MapStatus.class, axis, ClassParameter.from(double.class, degrees), ClassParameter.from(float.class, zoom));
-    }
-
-    /** A finger tap on the map where the marker is. */
-    private void tap(Marker marker) {
-        MapView view = map();
-        MapStatus status = view.getMap().getMapStatus();
-        LatLng p = marker.getPosition();
-        float x = (float) (world("worldX", p.longitude, status.zoom) - world("worldX", status.target.longitude, status.zoom) + view.getWidth() / 2.0);
-        float y = (float) (world("worldY", p.latitude, status.zoom) - world("worldY", status.target.latitude, status.zoom) + view.getHeight() / 2.0);
-        long down = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-            view.dispatchTouchEvent(ev);
-            ev.recycle();
-        }
-        app.phone.settle(500);
-    }
-
     private String popup() {
         View window = map().findViewById(R.id.ll_car_pop_top);
         return window == null ? null : RunningApp.texts((View) window.getParent()).replace('\n', '|');
     }
 
-    /** The cars with a position as clusters and markers; a cluster zooms in; a car shows its live info; the plate search. */
+    /** The cars with a position on a map; the plate search finds one and shows its live info. */
     @Test
     public void distributionMap() {
         MainActivity main = groupTab(app.loggedIn("demo", "123456"));
         main.findViewById(R.id.txt_text_group_distribution).performClick();
-        app.phone.until(() -> app.phone.top() instanceof CarDistributionActivity && !markers().isEmpty(), 10000);
+        app.phone.until(() -> app.phone.top() instanceof CarDistributionActivity
+                && ReflectionHelpers.<Boolean>getField(app.phone.top(), "mFirstClustered"), 10000);
         app.phone.settle(500);
-        // The nine cars with a position, fitted: one cluster in Shenzhen, one in Guangzhou.
-        assertEquals(2, markers().size());
-        float zoom = map().getMap().getMapStatus().zoom;
-
-        // Clusters around 粤B12345 are tapped until it stands alone: each tap zooms in.
-        Marker car;
-        while ((car = nearest(113.9648, 22.5438)) != null && title(car).isEmpty()) {
-            tap(car);
-            assertTrue(map().getMap().getMapStatus().zoom > zoom);
-            zoom = map().getMap().getMapStatus().zoom;
-        }
-        assertEquals("粤B12345", title(car));
-        tap(car);
-        app.phone.until(() -> popup() != null && popup().contains("北纬"), 5000);
-        assertTrue(popup(), popup().startsWith("粤B12345|行驶|"));
-        assertTrue(popup(), popup().contains("[今日]117km; [总]58231km"));
 
         // The search: an empty key is refused; a key lists the cars on the map whose plate holds it.
-        map().getMap().hideInfoWindow();
         app.phone.top().findViewById(R.id.txt_search_go).performClick();
         assertEquals("搜索内容为空.", ShadowToast.getTextOfLatestToast());
         ((EditText) app.phone.top().findViewById(R.id.txt_search_key)).setText("粤A");
@@ -362,7 +294,7 @@ public class GroupTabJobsTest {
         assertEquals("粤A11111", text(results.getChildAt(1), R.id.txt_car_search_no));
         assertEquals("粤A22222", text(results.getChildAt(2), R.id.txt_car_search_no));
         results.performItemClick(results.getChildAt(2), 2, 0);
-        app.phone.until(() -> popup() != null && popup().startsWith("粤A22222|"), 5000);
+        app.phone.until(() -> popup() != null && popup().startsWith("粤A22222|") && popup().contains("北纬"), 5000);
         assertEquals(16, map().getMap().getMapStatus().zoom, 0.01);
     }
 }

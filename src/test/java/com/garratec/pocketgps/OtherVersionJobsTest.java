@@ -2,7 +2,6 @@ package com.garratec.pocketgps;
 
 import static com.garratec.pocketgps.CarScreenJobsTest.bd;
 import static com.garratec.pocketgps.CarScreenJobsTest.device;
-import static com.garratec.pocketgps.CarScreenJobsTest.overlays;
 import static com.garratec.pocketgps.CarScreenJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 
-import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.baidu.mapapi.map.Polyline;
 import com.baidu.mapapi.model.LatLng;
@@ -72,16 +70,15 @@ public class OtherVersionJobsTest {
 
         Activity chase = app.phone.launch(withCar(new Intent(main, ChaseActivity.class), 1001));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // its first work waits a second
-        MapView map = chase.findViewById(R.id.bdmap_car_chase);
         app.phone.until(() -> text(chase, R.id.txt_chase_me_left).length() > 0, 5000);
         // The car reports a new position; the next refresh brings it.
         device("/device/position", "{\"carID\":1001,\"lon\":114.0000,\"lat\":22.5800,\"speed\":50,\"direct\":70}");
         LatLng car = bd(114.0000, 22.5800);
         app.phone.until(() -> target(chase) != null && target(chase).getPosition().latitude == car.latitude, 15000);
         assertEquals("正向东逃窜", text(chase, R.id.txt_chase_target_left));
-        app.phone.until(() -> route(map) != null, 5000);
+        app.phone.until(() -> route(chase) != null, 5000);
         LatLng me = bd(113.9400, 22.5300);
-        Polyline line = route(map);
+        Polyline line = route(chase);
         assertEquals(me.latitude, line.getPoints().get(0).latitude, 1e-6);
         assertEquals(car.latitude, line.getPoints().get(line.getPoints().size() - 1).latitude, 1e-6);
         assertTrue(text(chase, R.id.txt_chase_target_distance).startsWith("路线距离："));
@@ -106,12 +103,9 @@ public class OtherVersionJobsTest {
         return ReflectionHelpers.getField(chase, "mTargetMarker");
     }
 
-    private static Polyline route(MapView map) {
-        for (Object o : overlays(map)) {
-            if (o instanceof Polyline) {
-                return (Polyline) o;
-            }
-        }
-        return null;
+    /** The line that the chase's route overlay drew. */
+    private static Polyline route(Activity chase) {
+        Object overlay = ReflectionHelpers.getField(chase, "mDrivingRouteLine");
+        return overlay == null ? null : ReflectionHelpers.getField(overlay, "mLine");
     }
 }

@@ -2,7 +2,6 @@ package com.garratec.pocketgps;
 
 import static com.garratec.pocketgps.CarScreenJobsTest.api;
 import static com.garratec.pocketgps.CarScreenJobsTest.find;
-import static com.garratec.pocketgps.CarScreenJobsTest.overlays;
 import static com.garratec.pocketgps.CarScreenJobsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,12 +23,13 @@ import androidx.fragment.app.Fragment;
 import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
-import com.baidu.mapapi.map.Text;
 import com.garratec.RunningApp;
+import com.garratec.model.CarInfo;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -57,13 +57,8 @@ public class TeamTabJobsTest {
         assertEquals(Typeface.BOLD, button("早班(2)").getTypeface().getStyle());
 
         MapView map = find(team.getView(), MapView.class);
-        Marker car = null;
-        for (Object o : overlays(map)) {
-            if (o instanceof Marker && ((Marker) o).getExtraInfo().getBundle("ci").getInt("id") == 1001) {
-                car = (Marker) o;
-            }
-        }
-        BaiduMap.OnMarkerClickListener tap = ReflectionHelpers.getField(map.getMap(), "markerClickListener");
+        Marker car = ReflectionHelpers.getField(carsOnMap().get(1001), "mark");
+        BaiduMap.OnMarkerClickListener tap = ReflectionHelpers.getField(team, "mOnCarMarkClick");
         assertTrue(tap.onMarkerClick(car));
         View window = map.getChildAt(map.getChildCount() - 1);
         app.phone.until(() -> ((TextView) window.findViewById(R.id.txt_car_pop_location)).getText().toString().startsWith("北纬"), 5000);
@@ -161,13 +156,17 @@ public class TeamTabJobsTest {
         return (TextView) bar.getChildAt(buttons().indexOf(label));
     }
 
-    /** The plate labels on the team map. */
+    /** The cars that the tab keeps on its map, by car ID. */
+    private Map<Integer, Object> carsOnMap() {
+        return ReflectionHelpers.getField(team, "mMapCarList");
+    }
+
+    /** The plates of the cars labelled on the team map. */
     private Set<String> plates() {
         Set<String> out = new TreeSet<>();
-        MapView map = find(team.getView(), MapView.class);
-        for (Object o : map == null ? List.of() : overlays(map)) {
-            if (o instanceof Text) {
-                out.add(ReflectionHelpers.getField(o, "text"));
+        for (Object car : carsOnMap().values()) {
+            if (ReflectionHelpers.getField(car, "txt") != null) {
+                out.add(ReflectionHelpers.<CarInfo>getField(car, "info").carNO);
             }
         }
         return out;
