@@ -282,7 +282,7 @@ public class MonitorTabJobsTest {
         assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.fragment_group).isVisible());
     }
 
-    /** Issue 8 item 6: an alarm pushed for a car, with "to focus list" on, adds its row at once, not at a refresh. */
+    /** An alarm pushed for a car, with "to focus list" on, adds its row at once, not at a refresh. */
     @Test
     public void aPushedAlarmShowsItsCarAtOnce() throws Exception {
         MainActivity main = app.loggedIn("demo", "123456");
