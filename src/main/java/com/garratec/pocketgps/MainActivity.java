@@ -41,7 +41,6 @@ import com.garratec.http.OnSessionInvalid;
 import com.garratec.http.ServiceProxy;
 import com.garratec.http.ServiceRequestContent;
 import com.garratec.http.ServiceResponseContent;
-import com.garratec.model.AlarmInfo;
 import com.garratec.model.NewInfo;
 import com.garratec.model.SQLiteDBService;
 import com.garratec.model.UserInfo;

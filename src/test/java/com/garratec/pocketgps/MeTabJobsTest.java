@@ -12,14 +12,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import com.garratec.RunningApp;
 import com.garratec.http.ServiceProxy;
 import com.garratec.http.ServiceRequestContent;
 import com.garratec.model.UserInfo;
-import com.garratec.notify.NotifyInfoProcess;
 
 import java.util.HashMap;
 import java.util.Map;
