@@ -97,8 +97,11 @@ public class LinkusActivity extends Activity {
             try {
                 //打开文件输出流
                 FileOutputStream outStream = new FileOutputStream(fileName);
-                outStream.write(json.getBytes());
-                outStream.close();
+                try {
+                    outStream.write(json.getBytes());
+                } finally {
+                    outStream.close();
+                }
             }catch(IOException e) {}
 
         }
@@ -242,11 +245,12 @@ public class LinkusActivity extends Activity {
         return new TimerTask() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     // Runs on the timer thread, so network access is allowed here but views must
                     // not be touched.
                     URL url = new URL(getString(R.string.link_info_url));
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     // Five-second connect limit.
                     conn.setConnectTimeout(5 * 1000);
                     InputStream inStream = conn.getInputStream();
@@ -256,6 +260,7 @@ public class LinkusActivity extends Activity {
                     for (int len; (len = inStream.read(buffer)) > 0; ) {
                         stream.write(buffer, 0, len);
                     }
+                    inStream.close();
                     String json = stream.toString("UTF-8");
 
                     // Empty responses are dropped, leaving the current list unchanged.
@@ -265,7 +270,10 @@ public class LinkusActivity extends Activity {
                         msg.setTarget(mMsgHandler);
                         msg.sendToTarget();
                     }
-                }catch (Exception e){}
+                }catch (Exception e){
+                }finally {
+                    if (conn != null) conn.disconnect();
+                }
             }
         };
     }

@@ -109,7 +109,8 @@ public class UpdateHistoryActivity extends Activity {
 			public View getChildView(int groupPosition, int childPosition,
 					boolean isLastChild, View convertView, ViewGroup parent) {
 				String strUpdateItem = (String)getChild(groupPosition, childPosition);
-				if (strUpdateItem == null || strUpdateItem.length() == 0) return null;
+				// A counted line that is empty or unreadable gets an empty row: the list needs a view.
+				if (strUpdateItem == null || strUpdateItem.length() == 0) return new View(UpdateHistoryActivity.this);
 				
 				TextView txtUpdateItem = new TextView(UpdateHistoryActivity.this);
 				txtUpdateItem.setBackgroundColor(Color.rgb(255, 255, 255));
@@ -146,7 +147,7 @@ public class UpdateHistoryActivity extends Activity {
 					JSONObject jsUpdateItem = mUpdateList.getJSONObject(groupPosition);
 					if (jsUpdateItem == null) return null;
 					// Entries without versionCode or updateList come back as null.
-					// getChildrenCount then gives 0 for them, and getGroupView builds no view.
+					// getChildrenCount then gives 0 for them, and getGroupView shows an empty row.
 					if (jsUpdateItem.isNull("versionCode") || jsUpdateItem.isNull("updateList")) return null;
 					
 					return jsUpdateItem;
@@ -172,7 +173,7 @@ public class UpdateHistoryActivity extends Activity {
 			public View getGroupView(int groupPosition, boolean isExpanded,
 					View convertView, ViewGroup parent) {
 				JSONObject jsGroup = (JSONObject)getGroup(groupPosition);
-				if (jsGroup == null) return null;
+				if (jsGroup == null) return new View(UpdateHistoryActivity.this);
 				
 				// The fields are read in order, and one exception skips the rest. A missing
 				// versionName therefore leaves updateTime blank, even if it is present.

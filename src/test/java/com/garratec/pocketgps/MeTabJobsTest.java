@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.webkit.WebView;
+import android.widget.BaseExpandableListAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
@@ -22,11 +23,15 @@ import com.garratec.model.UserInfo;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The 我 tab's jobs, with the logout's session and the contact list's fetch. */
 @RunWith(RobolectricTestRunner.class)
@@ -195,7 +200,7 @@ public class MeTabJobsTest {
     }
 
     @Test
-    public void aboutShowsTheVersionTheHistoryThePolicyAndHelp() {
+    public void aboutShowsTheVersionTheHistoryThePolicyAndHelp() throws Exception {
         Activity about = tap(me(), R.id.rl_me_about);
         assertEquals("1.2.3", text(about, R.id.txt_about_versionname));
 
@@ -205,6 +210,13 @@ public class MeTabJobsTest {
         String rows = RunningApp.texts(list);
         assertTrue(rows, rows.startsWith("38\n1.2.3\n当前版本\n1. 监控："));
         assertTrue(rows, rows.contains("\n5. 报警通知："));
+        // An entry without its change lines, and an empty line, each still get a row.
+        JSONArray entries = ReflectionHelpers.getField(history, "mUpdateList");
+        entries.put(new JSONObject().put("versionCode", 37));
+        entries.optJSONObject(0).optJSONArray("updateList").put("");
+        ((BaseExpandableListAdapter) list.getExpandableListAdapter()).notifyDataSetChanged();
+        shadowOf(list).populateItems();
+        assertEquals(rows, RunningApp.texts(list));
         backTo(about);
 
         about.findViewById(R.id.rl_about_policy).performClick();
