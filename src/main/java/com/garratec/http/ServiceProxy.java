@@ -189,6 +189,7 @@ public class ServiceProxy {
 
         @Override
         protected Object doInBackground(Object... params) {
+            mIntf = (OnServiceResponse) params[2];
             //检查服务URL
             URL url;
             try {
@@ -198,7 +199,6 @@ public class ServiceProxy {
                 return new ServiceResponseContent(ServiceResponseContent.STATUS_URI_ERROR);
             }
             ServiceRequestContent serviceRequest = (ServiceRequestContent) params[1];
-            mIntf = (OnServiceResponse) params[2];
 
             //创建要POST提交的json
             JSONObject jsonRequest = new JSONObject();

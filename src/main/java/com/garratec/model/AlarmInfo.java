@@ -405,6 +405,8 @@ public class AlarmInfo {
         // written, and new recIDs are not copied back into the objects.
         SQLiteDatabase db = SQLiteDBService.getInstance().getWritableDatabase(context, userName + ".db");
 
+        if (db == null) return;
+
         ContentValues values = new ContentValues();
         db.beginTransaction();
         for (AlarmInfo alarmInfo : alarmInfos) {

@@ -217,6 +217,7 @@ public class CarInfo {
 			writeDB.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Log.e("--", "删除目标发生错误，异常信息：" + ex.getMessage());
+			writeDB.endTransaction();
 			CarInfo.closeDB(userName);
 			return;
 		}

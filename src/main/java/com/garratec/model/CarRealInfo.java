@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -119,8 +120,7 @@ public class CarRealInfo {
 
     /**
      * Writes every field as one row with REPLACE, so a row that clashes on a unique key of the
-     * table is replaced, not duplicated. The string fields must be non-null before calling, since
-     * their length() is read.
+     * table is replaced, not duplicated. A null string field is stored as NULL, the same as empty.
      */
     public void save() {
         SQLiteDatabase db = getWriteDB(mContext, userName);
@@ -137,17 +137,17 @@ public class CarRealInfo {
         v.put("direct", direct);
         v.put("gpsFlag", gpsFlag);
         // Empty and "0" are both stored as NULL, so a saved mileage of "0" loads back as null.
-        v.put("mileage", (mileage.length() == 0 || mileage.equals("0")) ? null : mileage);
-        v.put("statusDes", statusDes.length() == 0 ? null : statusDes);
-        v.put("oilNum", (oilNum.length() == 0 || oilNum.equals("0")) ? null : oilNum);
+        v.put("mileage", (TextUtils.isEmpty(mileage) || mileage.equals("0")) ? null : mileage);
+        v.put("statusDes", TextUtils.isEmpty(statusDes) ? null : statusDes);
+        v.put("oilNum", (TextUtils.isEmpty(oilNum) || oilNum.equals("0")) ? null : oilNum);
         // "255" in a temperature field is stored as NULL, the same as empty. "25" is kept as it
         // is.
-        v.put("TEMP1", (TEMP1.length() == 0 || TEMP1.equals("255")) ? null : TEMP1);
-        v.put("TEMP2", (TEMP2.length() == 0 || TEMP2.equals("255")) ? null : TEMP2);
-        v.put("TEMP3", (TEMP3.length() == 0 || TEMP3.equals("255")) ? null : TEMP3);
-        v.put("TEMP4", (TEMP4.length() == 0 || TEMP4.equals("255")) ? null : TEMP4);
-        v.put("lastDriveTime", lastDriveTime.length() == 0 ? null : lastDriveTime);
-        v.put("batteryVoltage", (batteryVoltage.length() == 0 || batteryVoltage.equals("0")) ? null : batteryVoltage);
+        v.put("TEMP1", (TextUtils.isEmpty(TEMP1) || TEMP1.equals("255")) ? null : TEMP1);
+        v.put("TEMP2", (TextUtils.isEmpty(TEMP2) || TEMP2.equals("255")) ? null : TEMP2);
+        v.put("TEMP3", (TextUtils.isEmpty(TEMP3) || TEMP3.equals("255")) ? null : TEMP3);
+        v.put("TEMP4", (TextUtils.isEmpty(TEMP4) || TEMP4.equals("255")) ? null : TEMP4);
+        v.put("lastDriveTime", TextUtils.isEmpty(lastDriveTime) ? null : lastDriveTime);
+        v.put("batteryVoltage", (TextUtils.isEmpty(batteryVoltage) || batteryVoltage.equals("0")) ? null : batteryVoltage);
         v.put("todayMileage", todayMileage);
 
         db.replace("carRealInfo", null, v);
@@ -157,7 +157,7 @@ public class CarRealInfo {
 
     /**
      * Bundle copy with the same empty and sentinel-to-null rules as save(), so the bundle and the
-     * stored row agree. The same non-null precondition applies.
+     * stored row agree.
      */
     public Bundle toBundle() {
         Bundle ret = new Bundle();
@@ -174,15 +174,15 @@ public class CarRealInfo {
         ret.putInt("speed", (int)speed);
         ret.putInt("direct", direct);
         ret.putInt("gpsFlag", gpsFlag);
-        ret.putString("mileage", (mileage.length() == 0 || mileage.equals("0")) ? null : mileage);
-        ret.putString("statusDes", statusDes.length() == 0 ? null : statusDes);
-        ret.putString("oilNum", (oilNum.length() == 0 || oilNum.equals("0")) ? null : oilNum);
-        ret.putString("TEMP1", (TEMP1.length() == 0 || TEMP1.equals("255")) ? null : TEMP1);
-        ret.putString("TEMP2", (TEMP2.length() == 0 || TEMP2.equals("255")) ? null : TEMP2);
-        ret.putString("TEMP3", (TEMP3.length() == 0 || TEMP3.equals("255")) ? null : TEMP3);
-        ret.putString("TEMP4", (TEMP4.length() == 0 || TEMP4.equals("255")) ? null : TEMP4);
-        ret.putString("lastDriveTime", lastDriveTime.length() == 0 ? null : lastDriveTime);
-        ret.putString("batteryVoltage", (batteryVoltage.length() == 0 || batteryVoltage.equals("0")) ? null : batteryVoltage);
+        ret.putString("mileage", (TextUtils.isEmpty(mileage) || mileage.equals("0")) ? null : mileage);
+        ret.putString("statusDes", TextUtils.isEmpty(statusDes) ? null : statusDes);
+        ret.putString("oilNum", (TextUtils.isEmpty(oilNum) || oilNum.equals("0")) ? null : oilNum);
+        ret.putString("TEMP1", (TextUtils.isEmpty(TEMP1) || TEMP1.equals("255")) ? null : TEMP1);
+        ret.putString("TEMP2", (TextUtils.isEmpty(TEMP2) || TEMP2.equals("255")) ? null : TEMP2);
+        ret.putString("TEMP3", (TextUtils.isEmpty(TEMP3) || TEMP3.equals("255")) ? null : TEMP3);
+        ret.putString("TEMP4", (TextUtils.isEmpty(TEMP4) || TEMP4.equals("255")) ? null : TEMP4);
+        ret.putString("lastDriveTime", TextUtils.isEmpty(lastDriveTime) ? null : lastDriveTime);
+        ret.putString("batteryVoltage", (TextUtils.isEmpty(batteryVoltage) || batteryVoltage.equals("0")) ? null : batteryVoltage);
         ret.putInt("todayMileage", todayMileage);
 
         return ret;
@@ -190,7 +190,7 @@ public class CarRealInfo {
 
     /**
      * Saves all records in one transaction, so either every row commits or, on any exception, none
-     * does and false is returned. The non-null rule of save() applies to each record.
+     * does and false is returned.
      */
     public static boolean mSave(Context context, String userName, List<CarRealInfo> carRealInfoList) {
         SQLiteDatabase db = getWriteDB(context, userName);
@@ -209,15 +209,15 @@ public class CarRealInfo {
                 v.put("speed", s.speed);
                 v.put("direct", s.direct);
                 v.put("gpsFlag", s.gpsFlag);
-                v.put("mileage", (s.mileage.length() == 0  || s.mileage.equals("0")) ? null : s.mileage);
-                v.put("statusDes", s.statusDes.length() == 0 ? null : s.statusDes);
-                v.put("oilNum", (s.oilNum.length() == 0  || s.oilNum.equals("0")) ? null : s.oilNum);
-                v.put("TEMP1", (s.TEMP1.length() == 0 || s.TEMP1.equals("255")) ? null : s.TEMP1);
-                v.put("TEMP2", (s.TEMP2.length() == 0 || s.TEMP2.equals("255")) ? null : s.TEMP2);
-                v.put("TEMP3", (s.TEMP3.length() == 0 || s.TEMP3.equals("255")) ? null : s.TEMP3);
-                v.put("TEMP4", (s.TEMP4.length() == 0 || s.TEMP4.equals("255")) ? null : s.TEMP4);
-                v.put("lastDriveTime", s.lastDriveTime.length() == 0 ? null : s.lastDriveTime);
-                v.put("batteryVoltage", (s.batteryVoltage.length() == 0 || s.batteryVoltage.equals("0")) ? null : s.batteryVoltage);
+                v.put("mileage", (TextUtils.isEmpty(s.mileage)  || s.mileage.equals("0")) ? null : s.mileage);
+                v.put("statusDes", TextUtils.isEmpty(s.statusDes) ? null : s.statusDes);
+                v.put("oilNum", (TextUtils.isEmpty(s.oilNum)  || s.oilNum.equals("0")) ? null : s.oilNum);
+                v.put("TEMP1", (TextUtils.isEmpty(s.TEMP1) || s.TEMP1.equals("255")) ? null : s.TEMP1);
+                v.put("TEMP2", (TextUtils.isEmpty(s.TEMP2) || s.TEMP2.equals("255")) ? null : s.TEMP2);
+                v.put("TEMP3", (TextUtils.isEmpty(s.TEMP3) || s.TEMP3.equals("255")) ? null : s.TEMP3);
+                v.put("TEMP4", (TextUtils.isEmpty(s.TEMP4) || s.TEMP4.equals("255")) ? null : s.TEMP4);
+                v.put("lastDriveTime", TextUtils.isEmpty(s.lastDriveTime) ? null : s.lastDriveTime);
+                v.put("batteryVoltage", (TextUtils.isEmpty(s.batteryVoltage) || s.batteryVoltage.equals("0")) ? null : s.batteryVoltage);
                 v.put("todayMileage", s.todayMileage);
 
                 db.replace("carRealInfo", null, v);

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * userName in the userInfo table.
  */
 public class UserInfo implements Serializable {
-	private Context _ctx;
+	private transient Context _ctx;
 	private static final long serialVersionUID = -3172048154699588309L;
 	public String sessionID;
 	public String userName;
@@ -77,7 +77,7 @@ public class UserInfo implements Serializable {
 			return -1;
 		}
 		int result = -1;
-		Cursor c;
+		Cursor c = null;
 		try {
 			String[] strArr = new String[1];
 			strArr[0] = userName;
@@ -142,7 +142,7 @@ public class UserInfo implements Serializable {
 			c.close();
 			result = 1;
 		} catch (Exception e) {
-
+			if (c != null) c.close();
 		}
 		// The database is closed on every path, including after a failed read.
 		closeDB();
@@ -253,8 +253,7 @@ public class UserInfo implements Serializable {
 
 			values.put("userParams", userParams.toString());
 
-			db.replace("userInfo", null, values);
-			result = true;
+			result = db.replace("userInfo", null, values) != -1;
 		} catch (Exception e) {
 
 		}

@@ -77,6 +77,14 @@ public class ServiceProxyTest {
     }
 
     @Test
+    public void anAsyncPostToAMalformedAddressHandsTheUriErrorToTheCallback() throws Exception {
+        AtomicReference<ServiceResponseContent> async = new AtomicReference<>();
+        new ServiceProxy().DoPostAsync("no url", request(), async::set).get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ServiceResponseContent.STATUS_URI_ERROR, async.get().getResponseStatus());
+    }
+
+    @Test
     public void invalidSessionFiresTheListenerOnBothPaths() throws Exception {
         AtomicInteger fired = new AtomicInteger();
         ServiceProxy.SetOnSessionInvalid(fired::incrementAndGet);

@@ -1,11 +1,17 @@
 package com.garratec.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Bundle;
+
+import com.garratec.pocketgps.CarMonitorActivity;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +35,25 @@ public class UserStoreTest {
 
         // "1/2/" must not match "1/20/": paths end with their separator.
         assertEquals(1, CarInfo.getCarCountUnderHold(ctx, USER, 2));
+    }
+
+    @Test
+    public void aCarsStoredRealInfoWithoutValuesSavesAndBundlesAgain() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(SQLiteDBService.class, "_instance", null);
+        SQLiteDBService.InitializeInstance(ctx);
+        // A reply without mileage, oil, temperatures and voltage: their columns are stored as NULL.
+        CarRealInfo real = new CarRealInfo(ctx, USER);
+        assertTrue(CarMonitorActivity.JSONObject2Object(new JSONObject("{carID:101,isOnline:1,gpsTime:'2024-05-01 08:00:00',"
+                + "rcvTime:'2024-05-01 08:00:05',lon:113.943,lat:22.54,speed:0,direct:90,gpsFlag:1,statusDes:'停车'}"), real));
+        real.save();
+
+        CarRealInfo stored = new CarRealInfo(ctx, USER, 101);
+        stored.save();
+        Bundle bundle = stored.toBundle();
+        assertEquals("停车", bundle.getString("statusDes"));
+        assertNull(bundle.getString("mileage"));
+        assertEquals("2024-05-01 08:00:05", new CarRealInfo(ctx, USER, 101).rcvTime);
     }
 
     private static HoldInfo hold(int id, String name, int pid, String path) {

@@ -103,6 +103,21 @@ public class VendorPushJobsTest {
     }
 
     @Test
+    public void theHuaweiClickIntentTheAppBuildsBringsTheMessageWhole() throws Exception {
+        MainActivity main = app.loggedIn("demo", "123456");
+        JSONObject alarm = new JSONObject().put("carID", 1002).put("carName", "粤B23456").put("type", "crash").put("desc", "油量 5%+")
+                .put("time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()))
+                .put("location", new JSONObject().put("lon", 113943000).put("lat", 22540000).put("type", "gps"));
+        String json = new JSONObject().put("dataType", "deviceAlarm").put("data", new JSONArray().put(alarm)).toString();
+        runningTask(MainActivity.class, HuaWeiNotifyClickActivity.class);
+        app.phone.launch(Intent.parseUri(HuaWeiNotifyClickActivity.createNotifyIntentString(json), Intent.URI_INTENT_SCHEME));
+        app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 10000);
+
+        assertEquals("油量 5%+", AlarmInfo.GetAlarmInfoListByCarID(main, "demo", 1002, 0, 1).get(0).alarmDescr);
+        leaveCarScreen(app);
+    }
+
+    @Test
     public void aTapWithAnUnreadableMessageOnlyClosesTheClickScreen() throws Exception {
         MainActivity main = app.loggedIn("demo", "123456");
         String notJson = Base64.getEncoder().encodeToString("carID=1002".getBytes(StandardCharsets.UTF_8));
@@ -111,6 +126,18 @@ public class VendorPushJobsTest {
 
         assertSame(main, app.phone.top());
         assertEquals(0, AlarmInfo.GetUnreadAlarmInfoCountOfCar(main, "demo", 1002));
+    }
+
+    @Test
+    public void aTapWithBrokenBase64OrAStrayPercentOnlyClosesTheClickScreen() throws Exception {
+        MainActivity main = app.loggedIn("demo", "123456");
+        String strayPercent = Base64.getEncoder().encodeToString("{\"carID\":1002}%".getBytes(StandardCharsets.UTF_8));
+        for (String msg : new String[]{"eyJjYXJJRCI6MTAwMn0=x", strayPercent}) {
+            app.phone.launch(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("huaweinotify").authority("com.garratec.pocketgps")
+                    .path("/notification").appendQueryParameter("msg", msg).build()));
+            app.phone.settle(300);
+            assertSame(main, app.phone.top());
+        }
     }
 
     @Test

@@ -48,12 +48,12 @@ public class HuaWeiNotifyClickActivity extends Activity {
         }
 
         //进行解码
-        strMsg = new String(Base64.decode(strMsg, Base64.DEFAULT));
         try {
+            strMsg = new String(Base64.decode(strMsg, Base64.DEFAULT));
             strMsg = URLDecoder.decode(strMsg, "UTF-8");
             Log.d("--", "[华为推送]消息msg进行base64解码后结果: " + strMsg );
         }
-        catch (UnsupportedEncodingException e) {
+        catch (UnsupportedEncodingException | IllegalArgumentException e) {
             Log.d("--", "[华为推送]消息msg进行base64解码发生错误: " + e.getMessage() );
             e.printStackTrace();
             this.finish();
@@ -102,12 +102,12 @@ public class HuaWeiNotifyClickActivity extends Activity {
     //构造一个华为消息调起本类的Intent字串
     public static String createNotifyIntentString(String strMsg) {
 
-        String strMsgBase64 = Base64.encodeToString(strMsg.getBytes(),
-                Base64.DEFAULT);
+        String strMsgBase64 = Base64.encodeToString(Uri.encode(strMsg).getBytes(),
+                Base64.NO_WRAP);
 
         Intent i = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("huaweinotify://com.garratec.pocketgps/notification?msg="
-                        + strMsgBase64));
+                        + Uri.encode(strMsgBase64)));
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.setAction("android.intent.action.VIEW");

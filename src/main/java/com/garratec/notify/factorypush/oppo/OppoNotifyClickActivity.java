@@ -45,10 +45,10 @@ public class OppoNotifyClickActivity extends Activity {
         }
 
         //进行解码
-        strMsg = new String(Base64.decode(strMsg, Base64.DEFAULT));
         try {
+            strMsg = new String(Base64.decode(strMsg, Base64.DEFAULT));
             strMsg = URLDecoder.decode(strMsg, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             this.finish();
             return;
