@@ -132,11 +132,13 @@ public class VendorPushJobsTest {
     public void aTapWithBrokenBase64OrAStrayPercentOnlyClosesTheClickScreen() throws Exception {
         MainActivity main = app.loggedIn("demo", "123456");
         String strayPercent = Base64.getEncoder().encodeToString("{\"carID\":1002}%".getBytes(StandardCharsets.UTF_8));
-        for (String msg : new String[]{"eyJjYXJJRCI6MTAwMn0=x", strayPercent}) {
-            app.phone.launch(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme("huaweinotify").authority("com.garratec.pocketgps")
-                    .path("/notification").appendQueryParameter("msg", msg).build()));
-            app.phone.settle(300);
-            assertSame(main, app.phone.top());
+        for (String brand : new String[]{"huawei", "xiaomi", "vivo", "oppo"}) {
+            for (String msg : new String[]{"eyJjYXJJRCI6MTAwMn0=x", strayPercent}) {
+                app.phone.launch(new Intent(Intent.ACTION_VIEW, new Uri.Builder().scheme(brand + "notify").authority("com.garratec.pocketgps")
+                        .path("/notification").appendQueryParameter("msg", msg).build()));
+                app.phone.settle(300);
+                assertSame(brand, main, app.phone.top());
+            }
         }
     }
 

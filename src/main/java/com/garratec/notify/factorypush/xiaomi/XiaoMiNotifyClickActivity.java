@@ -44,10 +44,10 @@ public class XiaoMiNotifyClickActivity extends Activity {
             return;
         }
 
-        String decodeMsg = new String(Base64.decode(msg, Base64.DEFAULT));
         try {
+            String decodeMsg = new String(Base64.decode(msg, Base64.DEFAULT));
             msg = URLDecoder.decode(decodeMsg, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
             finish();
             return;
