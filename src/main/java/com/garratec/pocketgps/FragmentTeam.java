@@ -388,6 +388,7 @@ public class FragmentTeam extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        refreshHandler.removeCallbacks(doRefreshRun);
         if (mMapView != null) {
             mMapView.onDestroy();
         }
@@ -629,6 +630,7 @@ public class FragmentTeam extends Fragment {
                     e.printStackTrace();
                     String errMsg = "组队信息获取失败.";
                     onCarTeamsGot.OnTeamsGotFail(errMsg);
+                    return;
                 }
                 onCarTeamsGot.OnTeamsGotSuccess(teams);
             }

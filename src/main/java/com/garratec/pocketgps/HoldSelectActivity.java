@@ -124,6 +124,12 @@ public class HoldSelectActivity extends Activity {
         super.onBackPressed();
     }
 
+    @Override
+    protected void onDestroy() {
+        mProgress.dismiss();
+        super.onDestroy();
+    }
+
     private void cancelSelect() {
         //结果码为-1表示取消选择
         setResult(-1);

@@ -308,7 +308,8 @@ public class TeamEditActivity extends Activity {
                         public void onSuccess() {
                             Log.d("--", carNo + "[id: " + carId + "] 加入团队[" + teamName + "] ok.");
                             // The local list changes only after the server accepts the join. On
-                            // failure the toast is shown and the list is left as it was.
+                            // failure the toast is shown, the list is left as it was and the
+                            // switches are bound from it again.
                             addCarIdToTeam(carId);
                             mChanged = true;
                         }
@@ -317,6 +318,7 @@ public class TeamEditActivity extends Activity {
                         public void onFail(String err) {
                             String errInfo = "车辆[" + carNo + "]加入组队失败: " + err;
                             Toast.makeText(getContext(), errInfo, Toast.LENGTH_SHORT).show();
+                            notifyDataSetChanged();
                         }
                     });
                 } else { //remove from team
@@ -332,6 +334,7 @@ public class TeamEditActivity extends Activity {
                         public void onFail(String err) {
                             String errInfo = "车辆[" + carNo + "]移出组队失败: " + err;
                             Toast.makeText(getContext(), errInfo, Toast.LENGTH_SHORT).show();
+                            notifyDataSetChanged();
                         }
                     });
                 }

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +28,7 @@ import com.garratec.RunningApp;
 import com.garratec.model.CarInfo;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +73,15 @@ public class TeamTabJobsTest {
         app.phone.until(() -> plates().equals(Set.of("粤B56789", "粤B67890")), 10000);
         assertEquals(Typeface.BOLD, button("晚班(2)").getTypeface().getStyle());
         assertEquals(Typeface.NORMAL, button("早班(2)").getTypeface().getStyle());
+    }
+
+    @Test
+    public void theMapsRefreshEndsWithTheApp() {
+        showTab();
+        app.phone.until(() -> plates().size() == 2, 10000);
+        app.phone.kill();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(app.phone.crashes.isEmpty());
     }
 
     @Test
