@@ -25,13 +25,6 @@ public class EditPwdActivity extends Activity {
     private EditText mNewPwd = null;
     private EditText mNewPwdAgain = null;
 
-    /**
-     * Static, so it holds the new password from the request until the response. A second submit
-     * before the reply overwrites it, and the last value wins.
-     */
-    private static String NewPwd;
-
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,7 +87,7 @@ public class EditPwdActivity extends Activity {
         }
     };
 
-    private void changePwd(String oldPwd,String newPwd)
+    private void changePwd(String oldPwd,final String newPwd)
     {
         ServiceProxy serviceProxy = new ServiceProxy();
         String strAPIUrl = getString(R.string.api_url);
@@ -111,9 +104,6 @@ public class EditPwdActivity extends Activity {
         strParamMap.put("sessionID", MainActivity.loginUser.sessionID);
         strParamMap.put("oldPwd", oldPwd);
         strParamMap.put("newPwd", newPwd);
-
-        // Kept so the response handler saves exactly the value that was sent.
-        NewPwd = newPwd;
 
         ServiceRequestContent request = new ServiceRequestContent(
                 strSourceVersinon, "app_SetUserPwd",strParamMap
@@ -139,9 +129,9 @@ public class EditPwdActivity extends Activity {
                     return;
                 }
 
-                // The local credentials change only after both checks pass; the user is then saved
-                // and the screen closes.
-                MainActivity.loginUser.pwd = NewPwd;
+                // The local credentials change only after both checks pass, to exactly the value
+                // that this request sent; the user is then saved and the screen closes.
+                MainActivity.loginUser.pwd = newPwd;
                 MainActivity.loginUser.save();
                 EditPwdActivity.this.finish();
             }

@@ -96,9 +96,14 @@ public class LoginActivity extends Activity
             switch (msg.what)
             {
                 // mPolicyText is assigned by the worker before this message is sent, so the text
-                // read here is the freshly downloaded one.
+                // read here is the freshly downloaded one. A login screen already left shows no
+                // dialog.
                 case MSG_POLICY_GOT:
                 {
+                    if (isFinishing())
+                    {
+                        break;
+                    }
                     LayoutInflater inflater = LayoutInflater.from(LoginActivity.this);
                     View dialogView = inflater.inflate(R.layout.dialog_user_policy, null);
                     TextView txtContent = dialogView.findViewById(R.id.txt_user_policy_content);
@@ -342,8 +347,7 @@ public class LoginActivity extends Activity
         });
         txtUserPolicy.setOnClickListener(new View.OnClickListener() {
 
-            // readLine drops line breaks and lines are appended with no separator, so multi-line
-            // text comes back joined into one line.
+            // readLine drops line breaks, so one is put back between lines.
             public String streamToStr(InputStream is, String encode)
             {
                 StringBuilder sb = new StringBuilder();
@@ -353,6 +357,10 @@ public class LoginActivity extends Activity
                     String line = null;
                     while ((line = reader.readLine()) != null)
                     {
+                        if (sb.length() > 0)
+                        {
+                            sb.append("\n");
+                        }
                         sb.append(line);
                     }
                     reader.close();
@@ -375,10 +383,11 @@ public class LoginActivity extends Activity
                 new Thread(new Runnable()
                 {
                     @Override public void run() {
+                        HttpURLConnection urlConn = null;
                         try
                         {
                             URL policyUrl = new URL(strPolicyUrl);
-                            HttpURLConnection urlConn = (HttpURLConnection)policyUrl.openConnection();
+                            urlConn = (HttpURLConnection)policyUrl.openConnection();
                             // Only the connect phase is limited to 5000 ms here.
                             urlConn.setConnectTimeout(5000);
                             urlConn.connect();
@@ -423,6 +432,12 @@ public class LoginActivity extends Activity
                             policyTextGotHandler.sendMessage(message);
                             Log.e("--", e.toString());
                             e.printStackTrace();
+                        } finally
+                        {
+                            if (urlConn != null)
+                            {
+                                urlConn.disconnect();
+                            }
                         }
                     }
                 }).start();

@@ -182,8 +182,12 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
 
     private void setUncaughtExceptionHandler() {
         // The previous handler is saved before this activity replaces it; uncaughtException chains
-        // to it.
+        // to it. An earlier instance of this activity (before a recreation) hands on the one it
+        // saved.
         mDefaultUCEH = Thread.getDefaultUncaughtExceptionHandler();
+        if (mDefaultUCEH instanceof MainActivity) {
+            mDefaultUCEH = ((MainActivity) mDefaultUCEH).mDefaultUCEH;
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -242,8 +246,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
         // second, plus ".log".
         String  fName = String.valueOf(DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()));
         String  filename = path+ fName+".log";
-        try {
-            FileOutputStream fos = new  FileOutputStream(filename);
+        try (FileOutputStream fos = new  FileOutputStream(filename)) {
             OutputStreamWriter writer = new  OutputStreamWriter(fos);
             BufferedWriter writer1 = new BufferedWriter(writer);
             writer1.write(text);
@@ -469,6 +472,9 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                 intentFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_NETWORK_ERROR);
                 intentFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR);
                 intentFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_OK);
+                if(baiduSDKReceiver != null) {
+                    unregisterReceiver(baiduSDKReceiver);
+                }
                 baiduSDKReceiver = new BaiduSDKReceiver();
                 ContextCompat.registerReceiver(this, baiduSDKReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
                 SDKInitializer.initialize(getApplicationContext());
@@ -541,12 +547,19 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                 }
 
                 // Receivers are registered only after a successful load; onDestroy unregisters
-                // them only if they were created.
+                // them only if they were created. Those of an earlier load (a session that ran
+                // out and a new login) are unregistered first.
+                if(notifyInfoReceiver != null) {
+                    unregisterReceiver(notifyInfoReceiver);
+                }
                 notifyInfoReceiver = new NotifyInfoReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("android.intent.action.GARRATEC_NOTIFY_BROADCAST");
                 ContextCompat.registerReceiver(this, notifyInfoReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
+                if(sessionInvalidReceiver != null) {
+                    unregisterReceiver(sessionInvalidReceiver);
+                }
                 sessionInvalidReceiver = new SessionInvalidReceiver();
                 IntentFilter filter1 = new IntentFilter();
                 filter1.addAction("android.intent.action.GARRATEC_SESSION_INVALID_BROADCAST");
@@ -952,11 +965,14 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
         @Override
         public void onReceive(Context context, Intent intent) {
             String notifyDataType = intent.getStringExtra("notifyDataType");
-            // Only alarm types refresh the badge. The count is recomputed from stored data rather
-            // than incremented.
+            // Only alarm types refresh the badge, and only while a user is logged in. The count is
+            // recomputed from stored data rather than incremented.
             switch (notifyDataType){
                 case "deviceAlarm":
                 case "platformAlarm":
+                    if (loginUser == null) {
+                        break;
+                    }
                     mUnreadCount = NewInfo.GetAllUnreadAlarmCountOfCarsInNewInfoList(MainActivity.this, loginUser.userName);
                     showUnreadCount();
                 default:

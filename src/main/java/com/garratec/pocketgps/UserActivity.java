@@ -43,6 +43,13 @@ public class UserActivity extends Activity {
 		findViewById(R.id.txt_user_back).setOnClickListener(mOnBackClick);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Only the timer that no logout has used is cancelled; a scheduled logout request still runs.
+		mLogoutTimer.cancel();
+	}
+	
 	// 返回按钮点击事件
 	private View.OnClickListener mOnBackClick = new View.OnClickListener() {
 		@Override

@@ -19,11 +19,14 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.garratec.RunningApp;
+import com.garratec.http.ServiceProxy;
+import com.garratec.http.ServiceRequestContent;
 import com.garratec.model.AlarmInfo;
 import com.garratec.model.LocationInfo;
 import com.garratec.model.NewInfo;
 import com.garratec.pocketgps.AboutActivity;
 import com.garratec.pocketgps.CarMonitorActivity;
+import com.garratec.pocketgps.LoginActivity;
 import com.garratec.pocketgps.MainActivity;
 import com.garratec.pocketgps.NotificationSettingsActivity;
 import com.garratec.pocketgps.R;
@@ -32,6 +35,7 @@ import com.garratec.pocketgps.SettingsActivity;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -101,6 +105,20 @@ public class AlarmJobsTest {
         nextPull(1003, "crash");
         app.phone.until(() -> AlarmInfo.GetUnreadAlarmInfoCountOfCar(app.app, "demo", 1003) == 2, 10000);
         assertEquals(0, AlarmInfo.GetAlarmInfoListByCarID(app.app, "demo", 1002, 0, 10).size());
+    }
+
+    @Test
+    public void anAlarmPulledWhileASessionThatRanOutIsBackOnLoginIsStillStored() {
+        app.loggedIn("demo", "123456");
+        app.phone.until(() -> shadowOf(notifications()).getNotification(1010) != null, 10000);
+        // The session runs out: a request sends the user back to login; the service pulls on.
+        app.server.expireSessions();
+        new ServiceProxy().DoPost(app.app.getString(R.string.api_url),
+                new ServiceRequestContent("android_V1.2.3", "app_GetUserInfo", Map.of("sessionID", MainActivity.loginUser.sessionID)));
+        app.phone.until(() -> app.phone.top() instanceof LoginActivity, 10000);
+        nextPull(1003, "crash");
+        app.phone.until(() -> AlarmInfo.GetUnreadAlarmInfoCountOfCar(app.app, "demo", 1003) == 1, 10000).settle(300);
+        assertTrue(app.phone.top() instanceof LoginActivity);
     }
 
     /** From the main screen to 我 → 设置 → 报警通知: taps the switches, goes back to the main screen. */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -26,18 +27,26 @@ import com.garratec.notify.AlarmJobsTest;
 import com.garratec.notify.NotifyInfoProcess;
 import com.garratec.notify.NotifyService;
 
+import java.io.IOException;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start and the jobs around the account: push start, update check, login rules, loading,
@@ -120,6 +129,44 @@ public class AccountJobsTest {
         String shown = RunningApp.texts(RunningApp.dialog().getWindow().getDecorView());
         assertTrue(shown, shown.contains("用户协议及隐私政策"));
         assertTrue(shown, shown.contains("二、我们仅为提供定位、轨迹、报警等服务收集车辆位置及终端状态信息。"));
+    }
+
+    @Test
+    public void thePolicyTextArrivingAfterLoginShowsNoDialog() throws Exception {
+        // A slow network: the policy's download waits until the user has logged in and left the login screen.
+        CountDownLatch loggedIn = new CountDownLatch(1);
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                if (uri.getPath().endsWith("/policy.txt")) {
+                    try {
+                        loggedIn.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+                return List.of(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress sa, IOException ioe) {
+            }
+        });
+        try {
+            LoginActivity login = app.toLogin();
+            login.findViewById(R.id.txt_user_policy).performClick();
+            app.login("demo", "123456");
+            app.phone.until(login::isDestroyed, 20000);
+            loggedIn.countDown();
+            app.phone.until(() -> ReflectionHelpers.getField(login, "mPolicyText") != null, 10000).settle(300);
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                assertFalse(RunningApp.texts(shown.getWindow().getDecorView()).contains("用户协议及隐私政策"));
+            }
+        } finally {
+            loggedIn.countDown();
+            ProxySelector.setDefault(direct);
+        }
     }
 
     @Test
