@@ -224,12 +224,16 @@ public class FragmentCarAlarm extends Fragment implements
                 // loading data
                 Message msg = handler.obtainMessage();
                 msg.what = what;
-                if (what == 0) {
-                    mNextLoadItemIndex = 0;
+                // One load at a time reads and moves the page offset, so a refresh and a load-more
+                // neither skip nor repeat a page.
+                synchronized (FragmentCarAlarm.this) {
+                    if (what == 0) {
+                        mNextLoadItemIndex = 0;
+                    }
+                    msg.obj = getData(mNextLoadItemIndex, PACKET_SIZE);
+                    mNextLoadItemIndex += PACKET_SIZE;
+                    handler.sendMessage(msg);
                 }
-                msg.obj = getData(mNextLoadItemIndex, PACKET_SIZE);
-                mNextLoadItemIndex += PACKET_SIZE;
-                handler.sendMessage(msg);
             }
         }).start();
 
@@ -241,7 +245,7 @@ public class FragmentCarAlarm extends Fragment implements
         }
         // 获取车辆的报警列表
         if (MainActivity.loginUser != null && MainActivity.loginUser.userName != null && mCarID > 0) {
-            return AlarmInfo.GetAlarmInfoListByCarID(getView().getContext(),
+            return AlarmInfo.GetAlarmInfoListByCarID(mListView.getContext(),
                     MainActivity.loginUser.userName, mCarID, offset, count);
         }
 
@@ -263,6 +267,9 @@ public class FragmentCarAlarm extends Fragment implements
         @Override
         public void handleMessage(Message msg) {
             FragmentCarAlarm me = mFragmentGroup.get();
+            if (me == null) {
+                return;
+            }
             List<AlarmInfo> newData = (List<AlarmInfo>) msg.obj;
             // what 0 replaces the whole list after a refresh, and what 1 appends the next page
             // after a load-more.
@@ -339,13 +346,18 @@ public class FragmentCarAlarm extends Fragment implements
                     // GeoCoder has already been destroyed.
                     if (coderMap.containsKey(this)) {
                         AddrSearchInfo info = coderMap.get(this);
-                        if (reverseGeoCodeResult == null ||
-                                reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
+                        // A row reused for another alarm meanwhile is tagged with that alarm's
+                        // buffer, so only this alarm's cache takes the address.
+                        boolean rowShowsAlarm = info.tv.getTag() == info.buf;
+                        if (rowShowsAlarm && (reverseGeoCodeResult == null ||
+                                reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR)) {
                             info.tv.setText("<无法获取地址...>");
                         }
 
                         String addr = PubFunc.getAddrDescr(baiduPos.longitude, baiduPos.latitude, reverseGeoCodeResult);
-                        info.tv.setText(addr);
+                        if (rowShowsAlarm) {
+                            info.tv.setText(addr);
+                        }
                         info.buf.location = addr;
                         info.gc.destroy();
                         coderMap.remove(this);
@@ -415,6 +427,7 @@ public class FragmentCarAlarm extends Fragment implements
                 buf = new AlarmBuffer();
                 itemData.tmpData = buf;
             }
+            holder.tvAddress.setTag(buf);
             if (buf.location != null && buf.location.length() > 0) {
                 holder.tvAddress.setText(buf.location);
             } else {

@@ -131,11 +131,12 @@ public class FragmentCarCtrl extends Fragment {
                     }
                 }
                 // Reached only if the whole array parsed. A JSONException part way through leaves
-                // mData half filled and not announced to the adapter.
+                // mData half filled, and the catch below announces it to the adapter.
                 mAdapter.notifyDataSetChanged();
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mAdapter.notifyDataSetChanged();
         }
     }
 
@@ -287,11 +288,15 @@ public class FragmentCarCtrl extends Fragment {
 
         ServiceRequestContent masReqContent = new ServiceRequestContent(clientver, "app_CheckUserPwd", params);
 
-        // Both outcomes dismiss this dialog first thing in the callback.
+        // Both outcomes dismiss this dialog first thing in the callback. A screen left meanwhile
+        // took the dialog with it; then nothing is shown and no command is sent.
         final ProgressDialog dialog = ProgressDialog.show(getActivity(), "请稍候", "检查登录密码...");
         proxy.DoPostAsync(apiUrl, masReqContent, new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent resContent) {
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 int reqStatus = resContent.getResponseStatus();
                 // A nonzero status means the call itself failed. The error code is read only after
@@ -340,6 +345,11 @@ public class FragmentCarCtrl extends Fragment {
         proxy.DoPostAsync(apiUrl, masReqContent, new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent resContent) {
+                // A screen left meanwhile took the dialog with it and has nothing to show the
+                // outcome on.
+                if (getActivity() == null) {
+                    return;
+                }
                 dialog.dismiss();
                 int reqStatus = resContent.getResponseStatus();
                 if(reqStatus!=0) {

@@ -126,7 +126,7 @@ public class FragmentCarInfo extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if(data==null)  return;
 
-        if(resultCode==REQ_CODE_SET_CARNO)
+        if(requestCode==REQ_CODE_SET_CARNO)
         {
             if(resultCode== Activity.RESULT_OK)
                 return;

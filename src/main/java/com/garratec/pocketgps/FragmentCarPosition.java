@@ -790,7 +790,7 @@ public class FragmentCarPosition extends Fragment {
             if (this.mLastPos == null) {
                 this.mLastPos = latLng;
                 this.mLastColor = PlaybackActivity.getColorBySpeed((int) speed);
-            } else if (this.mLastPos.latitude != latLng.latitude && this.mLastPos.longitude != latLng.longitude) //与上一点位置发生了变化
+            } else if (this.mLastPos.latitude != latLng.latitude || this.mLastPos.longitude != latLng.longitude) //与上一点位置发生了变化
             {
                 int color = PlaybackActivity.getColorBySpeed((int) speed);
 

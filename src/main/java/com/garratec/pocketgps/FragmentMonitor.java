@@ -395,10 +395,10 @@ public class FragmentMonitor extends Fragment {
                 Log.d("--","获取关注列表,集合中无任何记录。");
             } else {
                 mInfoList.addAll(temp);
-                NewInfoListAdapter adapter = getAdapter();
-                if (adapter != null) {
-                    adapter.notifyDataSetChanged();
-                }
+            }
+            NewInfoListAdapter adapter = getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             Log.e("--",Log.getStackTraceString(e));
@@ -593,11 +593,15 @@ public class FragmentMonitor extends Fragment {
                 case MSG_REFRESH_SUCC:
                     mTitle.setText(getString(R.string.rg_btn_text_monitor));
                     NewInfoListAdapter adapter = getAdapter();
-                    // Clearing coderMap makes the callbacks of lookups still in flight return
-                    // early. Their onGetReverseGeoCodeResult checks containsKey, so old results
-                    // cannot write into rows that refreshData is about to rebuild.
+                    // Lookups still in flight are destroyed, and clearing coderMap makes any
+                    // callback of theirs return early. Their onGetReverseGeoCodeResult checks
+                    // containsKey, so old results cannot write into rows that refreshData is
+                    // about to rebuild.
                     if (adapter != null && adapter.coderMap != null) {
                         //存在上一批次未完成的GeoCoder解析，先清空
+                        for (NewInfoListAdapter.AddrSearchInfo asi : adapter.coderMap.values()) {
+                            asi.gc.destroy();
+                        }
                         adapter.coderMap.clear();
                     }
                     refreshData();
@@ -623,7 +627,7 @@ public class FragmentMonitor extends Fragment {
         }
     };
 
-    private Timer mTimer = new Timer(true);
+    private Timer mTimer = null;
     private int mTimerInterval = 30;
 
     private static class NewInfoListAdapter extends ArrayAdapter<NewInfo> {
@@ -746,6 +750,7 @@ public class FragmentMonitor extends Fragment {
                 }
                 info.tmpData = buf;
             }
+            holder.txtLocation.setTag(buf);
 
             holder.imgCarLogo.setImageResource(FragmentGroup.getCarImage(buf.car.carType));
             holder.txtCarNO.setText(buf.car.carNO);
@@ -873,12 +878,17 @@ public class FragmentMonitor extends Fragment {
                     }
 
                     AddrSearchInfo asi = coderMap.get(this);
-                    if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+                    // A row reused for another car meanwhile is tagged with that car's buffer, so
+                    // only this car's cache takes the address.
+                    boolean rowShowsCar = asi.tv.getTag() == asi.buf;
+                    if (rowShowsCar && (result == null || result.error != SearchResult.ERRORNO.NO_ERROR)) {
                         asi.tv.setText("<无法获取地址...>");
                     }
 
                     String formateAddr = PubFunc.getAddrDescr(baiduPos2.longitude,baiduPos2.latitude,result);
-                    asi.tv.setText(formateAddr);
+                    if (rowShowsCar) {
+                        asi.tv.setText(formateAddr);
+                    }
                     // Caching the address in the buffer lets later redraws of the row show it
                     // without a new reverse-geocode request.
                     asi.buf.location = formateAddr;

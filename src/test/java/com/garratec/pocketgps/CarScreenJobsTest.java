@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.garratec.RunningApp;
 import com.garratec.model.AlarmInfo;
 import com.garratec.model.CarInfo;
+import com.garratec.model.LocationInfo;
 import com.garratec.model.NewInfo;
 import com.garratec.widget.BadgeView.BadgeView;
 import com.garratec.widget.calendarview.Calendar;
@@ -39,12 +41,16 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +282,26 @@ public class CarScreenJobsTest {
         assertEquals("设备当前不在线，无法下发控制指令。", text(offline, R.id.txt_ctrl_offline_notify));
     }
 
+    /** The user leaves the car screen while the login password is checked: the app goes on. */
+    @Test
+    public void leavingWhileThePasswordIsCheckedKeepsTheAppRunning() {
+        CarMonitorActivity car = open(1001);
+        car.findViewById(R.id.rb_bottom_ctrl).performClick();
+        ListView cmds = car.findViewById(R.id.lv_ctrl_cmdlist);
+        app.phone.until(() -> cmds.getVisibility() == View.VISIBLE, 10000);
+        AlertDialog ask = askLocate(cmds, "123456");
+        // The check waits for the phone's network until the screen is gone.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.phone.until(() -> !pending.isEmpty(), 5000).back();
+        app.phone.until(car::isDestroyed, 5000);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(pending.get(0)).start();
+        app.phone.settle(1500);
+        assertTrue(app.phone.top() instanceof MainActivity);
+    }
+
     @Test
     public void alarmTabListsTheCarsAlarmsMarksThemReadAndOpensOnesDetail() {
         CarMonitorActivity car = open(1001);
@@ -300,6 +326,59 @@ public class CarScreenJobsTest {
         assertEquals("10分钟前", text(detail, R.id.txt_alarm_detail_time));
         assertTrue(text(detail, R.id.txt_alarm_detail_append_data).contains("南山科技园"));
         assertTrue(text(detail, R.id.txt_alarm_address).startsWith("北纬"));
+    }
+
+    /** A row scrolled to another alarm and back before that alarm's address comes keeps showing its own alarm's address. */
+    @Test
+    public void aReusedAlarmRowKeepsItsOwnAddress() {
+        main = app.loggedIn("demo", "123456");
+        for (int i = 1; i <= 19; i++) {
+            AlarmInfo alarm = new AlarmInfo(main, "demo");
+            alarm.carID = 1001;
+            alarm.alarmType = "crash";
+            alarm.alarmTime = new Date(System.currentTimeMillis() - i * 60000L);
+            alarm.location = new LocationInfo();
+            alarm.location.Lon = 113900000 + i * 10000;
+            alarm.location.Lat = 22500000 + i * 10000;
+            alarm.location.locType = LocationInfo.LocationType.LOCATION_TYPE_GPS;
+            alarm.Save(false);
+        }
+        CarMonitorActivity car = open(1001);
+        car.findViewById(R.id.rb_bottom_alarm).performClick();
+        ListView alarms = car.findViewById(R.id.lv_car_alarm);
+        app.phone.settle(200);
+        Adapter adapter = alarms.getAdapter();
+        int at = index(alarms, AlarmInfo.class);
+        int last = at;
+        while (last + 1 < adapter.getCount() && adapter.getItem(last + 1) instanceof AlarmInfo) {
+            last++;
+        }
+        assertNull("the last alarm is drawn already", ((AlarmInfo) adapter.getItem(last)).tmpData);
+        View row = alarms.getChildAt(at - alarms.getFirstVisiblePosition());
+        TextView address = row.findViewById(R.id.txt_alarm_address);
+        String own = address.getText().toString();
+        assertTrue(own, own.startsWith("北纬"));
+
+        adapter.getView(last, row, alarms);
+        adapter.getView(at, row, alarms);
+        app.phone.settle(300);
+        assertEquals(own, address.getText().toString());
+    }
+
+    /** Leaving the car screen before its alarm tab's first load (0.7 s) keeps the app running. */
+    @Test
+    public void leavingTheCarScreenAtOnceKeepsTheAppRunning() {
+        main = app.loggedIn("demo", "123456");
+        main.findViewById(R.id.rb_bottom_group).performClick();
+        ListView list = main.findViewById(R.id.lv_group_car_list);
+        app.phone.until(() -> index(list, 1001) >= 0, 10000);
+        list.performItemClick(null, index(list, 1001), 0);
+        app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 5000);
+        Activity car = app.phone.top();
+        app.phone.back();
+        app.phone.until(car::isDestroyed, 500).settle(1500);
+        assertTrue(app.phone.crashes.isEmpty());
+        assertTrue(app.phone.top() == main);
     }
 
     @Test
@@ -381,6 +460,14 @@ public class CarScreenJobsTest {
     }
 
     private void sendLocate(ListView cmds, String pwd) {
+        AlertDialog ask = askLocate(cmds, pwd);
+        int toasts = ShadowToast.shownToastCount();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.phone.until(() -> ShadowToast.shownToastCount() > toasts, 10000);
+    }
+
+    /** Taps 立即定位's send button and types the password into the dialog that asks for it. */
+    private static AlertDialog askLocate(ListView cmds, String pwd) {
         shadowOf(cmds).populateItems();
         View send = null;
         for (int i = 0; i < cmds.getChildCount(); i++) {
@@ -391,9 +478,7 @@ public class CarScreenJobsTest {
         send.performClick();
         AlertDialog ask = (AlertDialog) RunningApp.dialog();
         find(ask.getWindow().getDecorView(), EditText.class).setText(pwd);
-        int toasts = ShadowToast.shownToastCount();
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.phone.until(() -> ShadowToast.shownToastCount() > toasts, 10000);
+        return ask;
     }
 
     private void editPlate(CarMonitorActivity car, String plate) {

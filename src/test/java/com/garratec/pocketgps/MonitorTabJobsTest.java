@@ -216,6 +216,22 @@ public class MonitorTabJobsTest {
         assertEquals(0, NewInfo.GetCarIDListFromNewInfo(main, "demo").size());
     }
 
+    /** After a logout, a user who follows no car sees an empty list, not the last user's cars. */
+    @Test
+    public void aUserWhoFollowsNoCarSeesNoneOfTheLastUsersCars() throws Exception {
+        MainActivity main = following(1001, 1002);
+        main.findViewById(R.id.rb_bottom_me).performClick();
+        main.findViewById(R.id.rl_me_user).performClick();
+        app.phone.until(() -> app.phone.top() instanceof UserActivity, 5000);
+        app.phone.top().findViewById(R.id.txt_user_logout).performClick();
+        app.phone.until(() -> app.phone.top() instanceof LoginActivity, 10000);
+        app.login("empty", "000000");
+        app.phone.until(() -> app.phone.top() == main && MainActivity.loginUser != null
+                && MainActivity.loginUser.sessionID != null, 20000).settle(1000);
+        assertEquals(0, list().getAdapter().getCount());
+        assertEquals(null, row("粤B12345"));
+    }
+
     /** Searches from the search screen; gives its result rows as plate / matching fields. */
     private List<String> search(String key) {
         Activity screen = app.phone.top();
