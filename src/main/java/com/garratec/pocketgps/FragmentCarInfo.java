@@ -185,6 +185,8 @@ public class FragmentCarInfo extends Fragment {
         set.put("carNO",carNO);
 
         p.put("set",set);
+        // The screen may be left before the reply; the reply still updates the stored car and tells the user.
+        final Activity activity=getActivity();
         sp.DoPostAsync(url, new ServiceRequestContent(version,"app_SetCarInfo",p), new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent response) {
@@ -194,7 +196,7 @@ public class FragmentCarInfo extends Fragment {
                 if(reqStauts!=0)
                 {
                     String strErr= AppError.GetIntfCallError(reqStauts);
-                    Toast.makeText(getActivity(),strErr,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,strErr,Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -202,13 +204,13 @@ public class FragmentCarInfo extends Fragment {
                 if(errCode!=0)
                 {
                     String strErr= AppError.GetIntfErrCodeError(errCode);
-                    Toast.makeText(getActivity(),strErr,Toast.LENGTH_SHORT).show();
+                    Toast.makeText(activity,strErr,Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 List<Integer> carIDs=new ArrayList<>();
                 carIDs.add(mCarInfo.getInt("carID"));
-                List<CarInfo> infos=CarInfo.getCarInfoListByCarIDList(getActivity(),MainActivity.loginUser.userName,carIDs);
+                List<CarInfo> infos=CarInfo.getCarInfoListByCarIDList(activity,MainActivity.loginUser.userName,carIDs);
                 // The local cached record is rewritten only when exactly one entry matches;
                 // otherwise only the server value changes.
                 if(infos.size()==1)
@@ -220,9 +222,10 @@ public class FragmentCarInfo extends Fragment {
 
                 FragmentGroup.doOneCarNOChanged();
                 //更新标题内车牌号
-                ((CarMonitorActivity)getActivity()).SetNewCarNO(mNewCarNO);
+                if(!activity.isDestroyed())
+                    ((CarMonitorActivity)activity).SetNewCarNO(mNewCarNO);
 
-                Toast.makeText(getActivity(),"车牌修改成功.",Toast.LENGTH_SHORT).show();
+                Toast.makeText(activity,"车牌修改成功.",Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -303,6 +303,26 @@ public class CarScreenJobsTest {
     }
 
     @Test
+    public void leavingWhileThePlateIsSavedStillKeepsTheNewPlate() {
+        CarMonitorActivity car = open(1001);
+        car.findViewById(R.id.rb_bottom_info).performClick();
+        app.phone.until(() -> text(car, R.id.txt_carinfo_car_teams).equals("早班"), 5000);
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        car.findViewById(R.id.txt_car_carno).performClick();
+        Activity input = app.phone.until(() -> app.phone.top() instanceof InputTextActivity, 5000).top();
+        ((TextView) input.findViewById(R.id.txt_text_value)).setText("粤B99999");
+        input.findViewById(R.id.txt_text_save).performClick();
+        app.phone.until(() -> app.phone.top() == car && !pending.isEmpty(), 5000).back();
+        app.phone.until(car::isDestroyed, 5000);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(pending.get(0)).start();
+        app.phone.until(() -> "车牌修改成功.".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        assertTrue(app.phone.crashes.isEmpty());
+        assertEquals("粤B99999", CarInfo.getCarInfoByCarID(app.app, "demo", 1001).carNO);
+    }
+
+    @Test
     public void alarmTabListsTheCarsAlarmsMarksThemReadAndOpensOnesDetail() {
         CarMonitorActivity car = open(1001);
         BadgeView badge = find(car.getWindow().getDecorView(), BadgeView.class);
