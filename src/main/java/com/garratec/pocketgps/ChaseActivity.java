@@ -344,7 +344,7 @@ public class ChaseActivity extends Activity {
 				public void handleMessage(Message msg) {
 					if (msg.what == MSG_SHOW){	
 						
-						if (!mFirstWorkDone){
+						if (!mFirstWorkDone && !isFinishing() && !isDestroyed()){
 							mFirstWorkDone = true;
 							doFirstWork();
 						}	
@@ -363,8 +363,8 @@ public class ChaseActivity extends Activity {
 	@Override
 	protected void onResume(){				
 		super.onResume();
-		// Sent on every resume, but mFirstWorkDone lets doFirstWork run only once. The 1 s delay
-		// keeps setup off the page transition animation.
+		// Sent on every resume, but mFirstWorkDone lets doFirstWork run only once, and not once the
+		// screen is leaving. The 1 s delay keeps setup off the page transition animation.
 		hd.sendEmptyMessageDelayed(MSG_SHOW, 1000);
 		mPauseRefresh = false;
 		mLocationClient.registerLocationListener(myListener);
@@ -399,8 +399,8 @@ public class ChaseActivity extends Activity {
 	 * 回到主页面 
 	 */
 	private void doBack(){
-		// Both timers are cancelled only here. Leaving through doBack stops all periodic requests
-		// before finish().
+		// Leaving through doBack stops all periodic requests before finish(); onDestroy stops them
+		// too when the screen goes another way.
 		if (mTimer != null){
 			mTimer.cancel();
 		}	
@@ -417,7 +417,14 @@ public class ChaseActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy(){
-		/// 首次工作未执行时查找对象尚未创建
+		if (mTimer != null){
+			mTimer.cancel();
+		}	
+		
+		if (mDistanceTimer != null){
+			mDistanceTimer.cancel();
+		}
+		
 		if (mLineSearch != null){
 			mLineSearch.destroy();
 		}
@@ -1075,7 +1082,7 @@ public class ChaseActivity extends Activity {
 				list.add(eNode);   
 				
 				// A single ProgressDialog is created once and reused for every launch;
-				// onJumpToNavigator hides it.
+				// onJumpToNavigator and onRoutePlanFailed hide it.
 				if (waitDlg == null){
 					waitDlg = new ProgressDialog(ChaseActivity.this);
 				}
@@ -1127,7 +1134,9 @@ public class ChaseActivity extends Activity {
 
 		@Override
 		public void onRoutePlanFailed() {
-			
+			if (waitDlg != null){
+				waitDlg.hide();
+			}
 		}
 		
 	}
@@ -1145,7 +1154,7 @@ public class ChaseActivity extends Activity {
 	
 	/**
 	 * Returns true only when external storage is mounted and the app folder either existed or
-	 * mkdir ran without throwing. initNavi runs only on true.
+	 * mkdir made it. initNavi runs only on true.
 	 */
 	private boolean initDirs(){
 		boolean bRet = false;
@@ -1154,8 +1163,7 @@ public class ChaseActivity extends Activity {
 			File f = new File(mSDCardPath, APP_FOLDER_NAME);
 			if (!f.exists()){
 				try{
-					f.mkdir();
-					bRet = true;
+					bRet = f.mkdir();
 				}
 				catch (Exception e){
 					e.printStackTrace();

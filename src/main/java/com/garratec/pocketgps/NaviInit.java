@@ -402,7 +402,10 @@ public class NaviInit implements ActivityCompat.OnRequestPermissionsResultCallba
 			{
 				try
 				{
-					f.mkdir();
+					if( f.mkdir() == false )
+					{
+						return false;
+					}
 				}
 				catch( Exception e )
 				{

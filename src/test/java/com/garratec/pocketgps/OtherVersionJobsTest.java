@@ -25,7 +25,10 @@ import com.garratec.model.NewInfo;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.Locale;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -92,6 +95,32 @@ public class OtherVersionJobsTest {
         assertTrue(guide, guide.contains(String.format(Locale.US, "直线距离 %.1f 公里", DistanceUtil.getDistance(me, car) / 1000)));
         app.phone.back();
         app.phone.back();
+    }
+
+    @Test
+    public void aNaviThatFailsToPlanLeavesNoWaitWindowAndAChaseLeftEarlyOrWithoutBackStopsItsWork() {
+        MainActivity main = app.loggedIn("demo", "123456"); // the phone has no fix yet
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Activity chase = app.phone.launch(withCar(new Intent(main, ChaseActivity.class), 1001));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        chase.findViewById(R.id.txt_chase_navi).performClick();
+        ((AlertDialog) RunningApp.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app.phone.settle(300);
+        assertEquals(null, RunningApp.dialog());
+        assertTrue(app.phone.top() == chase);
+
+        // Closed by up navigation or the system, not by Back: its refresh timers go with it.
+        List<Thread> timers = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).collect(Collectors.toList());
+        assertEquals(2, timers.size());
+        chase.finish();
+        app.phone.step();
+        assertTrue(chase.isDestroyed());
+        app.phone.until(() -> timers.stream().noneMatch(Thread::isAlive), 3000);
+
+        app.phone.launch(withCar(new Intent(main, ChaseActivity.class), 1001));
+        app.phone.back().settle(1500); // left before its first work, which waits a second
+        assertTrue(app.phone.top() == main);
     }
 
     private Intent withCar(Intent intent, int carID) {
