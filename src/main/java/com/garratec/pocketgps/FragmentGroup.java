@@ -517,15 +517,13 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
     public static int getCarImage(String carType, int direction)
     {
-        // Java's % keeps the sign, so a negative direction stays negative here. For example -30
-        // gives (-30 + 22) / 45 = 0, because integer division truncates toward zero.
-        direction = direction % 360;
+        // Brought into 0..359, so a negative direction counts back from 360: -30 becomes 330.
+        direction = (direction % 360 + 360) % 360;
 
         // Splits the circle into eight 45-degree sectors centred on 0, 45, 90 and so on; adding 22
-        // before dividing rounds to the nearest sector. Example: 90 → 112 / 45 = 2, 23 → 45 / 45 =
-        // 1, 22 → 44 / 45 = 0. A result with no matching case falls back to the plain image of the
-        // type.
-        int dir = (direction + 22) / 45;
+        // before dividing rounds to the nearest sector, and 338..359 wraps round to sector 0.
+        // Example: 90 → 112 / 45 = 2, 23 → 45 / 45 = 1, 22 → 44 / 45 = 0, 350 → 372 / 45 % 8 = 0.
+        int dir = (direction + 22) / 45 % 8;
 
         if (carType.equals("小车"))
         {
@@ -1013,6 +1011,15 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
         mKeepRefreshRecvTime = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (mRefreshRecvTimeThread != null) {
+            mRefreshRecvTimeThread.interrupt();
+        }
+    }
+
     /**
      * Runs once, the first time the fragment is shown. The adapter is attached first. The car list
      * is then loaded only after the receive-time request ends, whichever way it ends.
@@ -1357,7 +1364,13 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
         Log.d("--", "获取自上次更新以来，又有变动的目标ID列表");
         JSONArray changedCarIDList = LoadingActivity.getChangedCarIDList(svc, apiUrl, ClientVersion, sessionID, MainActivity.loginUser.lastSyncCarTime);
 
-        if (changedCarIDList == null || changedCarIDList.length() <= 0)
+        // A failed request returns null and leaves lastSyncCarTime as it was.
+        if (changedCarIDList == null)
+        {
+            return;
+        }
+
+        if (changedCarIDList.length() <= 0)
         {
             MainActivity.loginUser.lastSyncCarTime = new Date();
             MainActivity.loginUser.save();
@@ -1469,15 +1482,16 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
     }
 
     private boolean mKeepRefreshRecvTime = false;
+    private Thread mRefreshRecvTimeThread = null;
 
     /**
      * A background thread that wakes every 5 minutes (300000 ms) and requests new receive times.
      * It does so only while the fragment is resumed and MainActivity.isHide is false. The thread
-     * loops until it is interrupted.
+     * loops until onDestroy interrupts it.
      */
     private void startRefreshRecvTime()
     {
-        new Thread(new Runnable()
+        mRefreshRecvTimeThread = new Thread(new Runnable()
         {
             @Override
             public void run()
@@ -1501,7 +1515,8 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
                     }
                 }
             }
-        }).start();
+        });
+        mRefreshRecvTimeThread.start();
     }
 
     private interface OnRefreshRecvTimeListener
@@ -1568,14 +1583,17 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
     /**
      * Turns the app_GetRecvTimeList response into a map from car ID to receive time and saves it.
-     * The response status is checked before the error code, and either failure reports to the
-     * listener and skips saving. Each array element is an object whose keys are car IDs written as
-     * decimal strings.
+     * The response status is checked before the error code, and either failure skips saving. The
+     * outcome reaches the listener once, on the main thread. Each array element is an object whose
+     * keys are car IDs written as decimal strings.
      */
     class SaveRecvTimeTask extends AsyncTask<Object, Void, Void>
     {
         private Map<Integer, Long> map = new HashMap<Integer, Long>();
         private OnRefreshRecvTimeListener mResultListener;
+        private int mStatus = 0;
+        private int mErrorCode = 0;
+        private ServiceResponseContent mJsonErrorData = null;
 
         protected Void doInBackground(Object... params)
         {
@@ -1588,11 +1606,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
             if (status != 0)
             {
-                if (mResultListener != null)
-                {
-                    mResultListener.OnStatusError(status);
-                }
-
+                mStatus = status;
                 return null;
             }
 
@@ -1600,11 +1614,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
             if (errorCode != 0)
             {
-                if (mResultListener != null)
-                {
-                    mResultListener.OnError(errorCode);
-                }
-
+                mErrorCode = errorCode;
                 return null;
             }
 
@@ -1633,10 +1643,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
             }
             catch (JSONException e)
             {
-                if (mResultListener != null)
-                {
-                    mResultListener.OnJsonError(rspData);
-                }
+                mJsonErrorData = rspData;
             }
 
             Log.d("--", "end SaveRecvTime task...");
@@ -1649,9 +1656,25 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
         {
             super.onPostExecute(aVoid);
 
-            // This is reached after a status, error or JSON failure as well, with whatever map was
-            // built so far; the map is empty after a status or error failure.
-            if (mResultListener != null)
+            // A failure is reported in place of the map.
+            if (mResultListener == null)
+            {
+                return;
+            }
+
+            if (mStatus != 0)
+            {
+                mResultListener.OnStatusError(mStatus);
+            }
+            else if (mErrorCode != 0)
+            {
+                mResultListener.OnError(mErrorCode);
+            }
+            else if (mJsonErrorData != null)
+            {
+                mResultListener.OnJsonError(mJsonErrorData);
+            }
+            else
             {
                 mResultListener.OnGetRefreshMap(map);
             }

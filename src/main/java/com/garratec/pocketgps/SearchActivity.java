@@ -263,16 +263,20 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 				// or append to it.
 				msg.what = type;
 				
-				// A refresh (type 0) restarts paging from the first row. A load-more (type 1)
-				// keeps the offset left by the previous fetch.
-				if (type == 0) {
-					mNextLoadItemIndex = 0;
+				// One fetch at a time reads and moves the offset and queues its page, so the
+				// pages reach the handler in the order of their offsets.
+				synchronized (SearchActivity.this) {
+					// A refresh (type 0) restarts paging from the first row. A load-more (type 1)
+					// keeps the offset left by the previous fetch.
+					if (type == 0) {
+						mNextLoadItemIndex = 0;
+					}
+					// The offset is a row count, not a page number: a refresh starts at 0 and each
+					// fetch adds PACKET_SIZE, so the reads go 0–9, then 10–19, then 20–29.
+					msg.obj = getData(mNextLoadItemIndex, PACKET_SIZE);
+					mNextLoadItemIndex += PACKET_SIZE;
+					handler.sendMessage(msg);
 				}
-				// The offset is a row count, not a page number: a refresh starts at 0 and each
-				// fetch adds PACKET_SIZE, so the reads go 0–9, then 10–19, then 20–29.
-				msg.obj = getData(mNextLoadItemIndex, PACKET_SIZE);
-				mNextLoadItemIndex += PACKET_SIZE;
-				handler.sendMessage(msg);
 			}
 		}).start();
 	}
@@ -405,13 +409,12 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 			if (convertView == null) {
 				Log.d("==", "view is null");
 				holder = new ViewHolder();
-				if (curItem.ownObjType == 0) {
-					convertView = LayoutInflater.from(getContext()).inflate(
-							R.layout.listview_search_car, parent, false);
-					holder.carHolder.carNO = (TextView) convertView.findViewById(R.id.txt_search_car_carno);
-					holder.carHolder.carContent = (TextView) convertView.findViewById(R.id.txt_search_car_content);
-					holder.carHolder.img = (ImageView) convertView.findViewById(R.id.img_search_car);
-				}
+				// Every row takes the car layout, as any row may later be recycled for a car.
+				convertView = LayoutInflater.from(getContext()).inflate(
+						R.layout.listview_search_car, parent, false);
+				holder.carHolder.carNO = (TextView) convertView.findViewById(R.id.txt_search_car_carno);
+				holder.carHolder.carContent = (TextView) convertView.findViewById(R.id.txt_search_car_content);
+				holder.carHolder.img = (ImageView) convertView.findViewById(R.id.img_search_car);
 				// Storing the holder in the tag lets recycled rows skip the findViewById calls.
 				convertView.setTag(holder);
 			} else {

@@ -128,6 +128,16 @@ public class GroupTabJobsTest {
         assertEquals(List.of("粤A22222"), plates());
     }
 
+    /** Out of the server's reach at the tab's first show, the tab lists the stored cars. */
+    @Test
+    public void aFirstShowWithoutTheServerListsTheStoredCars() {
+        MainActivity main = app.loggedIn("demo", "123456");
+        app.server.stop();
+        groupTab(main);
+        assertEquals(10, plates().size());
+        assertEquals("(10) (6) (4)", text(R.id.txt_group_all_count) + " " + text(R.id.txt_group_external_count) + " " + text(R.id.txt_group_battery_count));
+    }
+
     /** Twenty cars a page; the next page comes when the list's end is shown. */
     @Test
     public void pagesOfTwentyCars() {
