@@ -260,9 +260,11 @@ public class LoadingActivity extends Activity {
    				
    		// 获取自上次更新以来，又有变动的车辆ID列表（只是ID，不包含基础信息）
    		JSONArray deltaCarIDList = getChangedCarIDList(proxy, url, version, mUser.sessionID, mUser.lastSyncCarTime);   		
-   		// A null result means the request failed, and it is treated the same as no changes. The
-   		// caller then still advances lastSyncCarTime.
-   		if(deltaCarIDList == null || deltaCarIDList.length() <= 0)
+   		// A null result means the request failed: the load fails as for the other requests, and
+   		// lastSyncCarTime stays for the next try.
+   		if(deltaCarIDList == null)
+   			return LOADING_RESULT_SERVER_DOWN;
+   		if(deltaCarIDList.length() <= 0)
    			return LOADING_RESULT_OK;
    		
    		// 遍历有变动的车辆，去本地库里将这些车辆，逐个保存。
