@@ -135,10 +135,10 @@ public class CarDistributionActivity extends Activity
         @Override
         public void onMapClick(LatLng latLng) {
             // 地图任意位置被点击的事件，这里用来隐藏搜索面板
-            if (mSearchPanel == null || mSearchPanel.getVisibility() == View.GONE)
+            if (mSearchPanel == null || mSearchPanel.getVisibility() == View.GONE || !mSearchResultListVisible)
                 return;
-            // Reuses the title click handler, which toggles the result list rather than only
-            // hiding it. This runs only while the panel is visible.
+            // Reuses the title click handler, which toggles the result list. This runs only while
+            // the panel and its list are visible, so the tap only hides the list.
             mOnSearchTitleClick.onClick(findViewById(R.id.txt_car_distribution_search_title));
         }
 
@@ -432,11 +432,18 @@ public class CarDistributionActivity extends Activity
         ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);
         int intfErrorCode = responseContent.getResponseStatus();
         // Two error levels are checked: the call status first, then the service's own error code.
-        // Either one returns null after a toast.
+        // Either one returns null after posting a toast to the UI thread, since this runs in the
+        // background task.
         if (intfErrorCode != 0) {
             // 接口调用异常
-            Toast toast = Toast.makeText(this, AppError.GetIntfCallError(intfErrorCode), Toast.LENGTH_SHORT);
-            toast.show();
+            final String error = AppError.GetIntfCallError(intfErrorCode);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(CarDistributionActivity.this, error, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            });
             return null;
         }
 
@@ -444,8 +451,14 @@ public class CarDistributionActivity extends Activity
         int errorCode = responseContent.getErrorCode();
         if (errorCode != 0) {
             // 接口内部异常
-            Toast toast = Toast.makeText(this, AppError.GetIntfErrCodeError(errorCode), Toast.LENGTH_SHORT);
-            toast.show();
+            final String error = AppError.GetIntfErrCodeError(errorCode);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast toast = Toast.makeText(CarDistributionActivity.this, error, Toast.LENGTH_SHORT);
+                    toast.show();
+                }
+            });
             return null;
         }
 
@@ -470,8 +483,8 @@ public class CarDistributionActivity extends Activity
 
             try {
                 // A JSONException ends the loop. Cars parsed before it stay in mCarList,
-                // mAllMyItems and the bounds.
-                for (int index = 0; index < lonlatList.length(); index++) {
+                // mAllMyItems and the bounds. A failed download (null) gives no cars.
+                for (int index = 0; lonlatList != null && index < lonlatList.length(); index++) {
                     JSONObject item = lonlatList.getJSONObject(index);
 
                     // 获取车辆ID
@@ -534,8 +547,9 @@ public class CarDistributionActivity extends Activity
             super.onPostExecute(unused);
 
             // This task is only started from onMapLoaded, so the map is loaded here. Clustering
-            // also sets the map status, which needs a loaded map.
-            if (mMapLoaded)
+            // also sets the map status, which needs a loaded map, and shows a dialog, which needs
+            // a screen not yet destroyed (left or turned meanwhile).
+            if (mMapLoaded && !isDestroyed())
                 doFirstCluster();
         }
     }
@@ -881,7 +895,10 @@ public class CarDistributionActivity extends Activity
         // 输入法未显示，则不作重复操作
         if (bShow == false && !imm.isActive())
             return;
-        imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS);
+        if (bShow)
+            imm.toggleSoftInput(InputMethodManager.RESULT_UNCHANGED_SHOWN, InputMethodManager.HIDE_NOT_ALWAYS);
+        else
+            imm.hideSoftInputFromWindow(mTxtSearchKey.getWindowToken(), 0);
     }
 
     private View.OnClickListener mOnSearchTitleClick = new View.OnClickListener() {

@@ -370,6 +370,9 @@ public class CarMonitorActivity extends FragmentActivity{
         public void handleMessage(Message msg) {
 
             CarMonitorActivity theActivity = mActivity.get();
+            // The activity may be gone by the time a queued message is handled.
+            if (theActivity == null)
+                return;
             switch (msg.what)
             {
                 case MSG_BEFORE_REFRESH:
@@ -444,7 +447,7 @@ public class CarMonitorActivity extends FragmentActivity{
         mStopRefreshThread = true;
     }
 
-    private boolean mStopRefreshThread = false;
+    private volatile boolean mStopRefreshThread = false;
 
     private BadgeView badge;
 
@@ -583,8 +586,10 @@ public class CarMonitorActivity extends FragmentActivity{
                 if (transResult == false)
                 {
                     Log.d("--", "获取实时数据失败, 实时数据json转carRealInfo对象失败.");
+                    // A missing, null or zero lon is "no position uploaded", not a JSON error.
                     if (onRealDataGotListener != null)
-                        onRealDataGotListener.onRealDataGot(nCarID, GETREALDATA_ERR_TYPE_DATAERROR, GETREALDATA_DATA_ERR_JSONERROR, null);
+                        onRealDataGotListener.onRealDataGot(nCarID, GETREALDATA_ERR_TYPE_DATAERROR,
+                                status0.optDouble("lon", 0) == 0 ? GETREALDATA_DATA_ERR_NOPOSITON : GETREALDATA_DATA_ERR_JSONERROR, null);
                     return;
                 }
 

@@ -221,6 +221,10 @@ public class StreetActivity extends Activity {
 	
 	@Override
 	protected void onDestroy(){
+		// A lookup still running (the back key, a turn of the screen) is not applied to this view.
+		if (mTask != null){
+			mTask.cancel(true);
+		}
 		mPv.destroy();
 		super.onDestroy();
 	}

@@ -220,6 +220,28 @@ public class CarScreenJobsTest {
         assertEquals(View.GONE, none.findViewById(R.id.panorama).getVisibility());
     }
 
+    /** The back key while the panorama lookup is still running: its answer is not put on the closed screen. */
+    @Test
+    public void streetViewLeftBeforeTheLookupAnswers() throws Exception {
+        CarMonitorActivity car = openWithAddress(1001);
+        java.util.concurrent.CountDownLatch slow = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.execute(() -> { // a slow lookup: the background queue waits
+            try {
+                slow.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        car.findViewById(R.id.txt_car_monitor_street).performClick();
+        app.phone.until(() -> app.phone.top() instanceof StreetActivity, 5000);
+        Activity street = app.phone.top();
+        app.phone.back();
+        app.phone.until(() -> app.phone.top() == car && street.isDestroyed(), 5000);
+        slow.countDown();
+        app.phone.settle(500);
+        assertEquals("", text(street, R.id.panorama));
+    }
+
     @Test
     public void playbackDrawsTheDaysTrackReplaysItAndFollowsTheSourceSetting() throws IOException {
         // Two reports from where the car stands: the new source leaves out such repeats.

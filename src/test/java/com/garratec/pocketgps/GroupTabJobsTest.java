@@ -297,4 +297,17 @@ public class GroupTabJobsTest {
         app.phone.until(() -> popup() != null && popup().startsWith("粤A22222|") && popup().contains("北纬"), 5000);
         assertEquals(16, map().getMap().getMapStatus().zoom, 0.01);
     }
+
+    /** Without the server the distribution map says what failed and opens with no car, its wait dialog gone. */
+    @Test
+    public void distributionMapWithoutTheServer() {
+        MainActivity main = groupTab(app.loggedIn("demo", "123456"));
+        app.server.stop();
+        main.findViewById(R.id.txt_text_group_distribution).performClick();
+        app.phone.until(() -> app.phone.top() instanceof CarDistributionActivity
+                && ReflectionHelpers.<Boolean>getField(app.phone.top(), "mFirstClustered"), 10000);
+        app.phone.settle(500);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("网络错误, 错误码: 10"));
+        assertEquals(null, RunningApp.dialog());
+    }
 }
