@@ -474,6 +474,8 @@ public class FragmentCarInfo extends Fragment {
         sp.DoPostAsync(url, new ServiceRequestContent(version,"app_GetCarTeams",p), new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent response) {
+                // A screen left meanwhile has nothing to show the teams on.
+                if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
                 if(reqStauts!=0)
                 {
@@ -547,6 +549,8 @@ public class FragmentCarInfo extends Fragment {
         sp.DoPostAsync(url, new ServiceRequestContent(version,"app_GetTeams",p), new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent response) {
+                // A screen left meanwhile has nothing to show the teams on.
+                if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
                 if(reqStauts!=0)
                 {
@@ -624,6 +628,8 @@ public class FragmentCarInfo extends Fragment {
         sp.DoPostAsync(url, new ServiceRequestContent(version,"app_SetCarTeams",p), new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent response) {
+                // A screen left meanwhile has nothing to show the teams on.
+                if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
                 if(reqStauts!=0)
                 {
