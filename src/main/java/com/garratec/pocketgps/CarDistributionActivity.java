@@ -436,14 +436,7 @@ public class CarDistributionActivity extends Activity
         // background task.
         if (intfErrorCode != 0) {
             // 接口调用异常
-            final String error = AppError.GetIntfCallError(intfErrorCode);
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast toast = Toast.makeText(CarDistributionActivity.this, error, Toast.LENGTH_SHORT);
-                    toast.show();
-                }
-            });
+            toastOnUiThread(AppError.GetIntfCallError(intfErrorCode));
             return null;
         }
 
@@ -451,18 +444,22 @@ public class CarDistributionActivity extends Activity
         int errorCode = responseContent.getErrorCode();
         if (errorCode != 0) {
             // 接口内部异常
-            final String error = AppError.GetIntfErrCodeError(errorCode);
-            runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    Toast toast = Toast.makeText(CarDistributionActivity.this, error, Toast.LENGTH_SHORT);
-                    toast.show();
-                }
-            });
+            toastOnUiThread(AppError.GetIntfErrCodeError(errorCode));
             return null;
         }
 
         return (JSONArray) responseContent.getReturnData();
+    }
+
+    // 在界面线程上显示提示
+    private void toastOnUiThread(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast toast = Toast.makeText(CarDistributionActivity.this, text, Toast.LENGTH_SHORT);
+                toast.show();
+            }
+        });
     }
 
     private class DownLoadAndShowTask extends AsyncTask<Void, Void, Void> {

@@ -312,14 +312,7 @@ public class CarScreenJobsTest {
         ListView cmds = car.findViewById(R.id.lv_ctrl_cmdlist);
         app.phone.until(() -> cmds.getVisibility() == View.VISIBLE, 10000);
         AlertDialog ask = askLocate(cmds, "123456");
-        // The check waits for the phone's network until the screen is gone.
-        List<Runnable> pending = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(pending::add);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        app.phone.until(() -> !pending.isEmpty(), 5000).back();
-        app.phone.until(car::isDestroyed, 5000);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        new Thread(pending.get(0)).start();
+        leaveBeforeTheReply(car, () -> ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
         app.phone.settle(1500);
         assertTrue(app.phone.top() instanceof MainActivity);
     }
@@ -329,16 +322,12 @@ public class CarScreenJobsTest {
         CarMonitorActivity car = open(1001);
         car.findViewById(R.id.rb_bottom_info).performClick();
         app.phone.until(() -> text(car, R.id.txt_carinfo_car_teams).equals("早班"), 5000);
-        List<Runnable> pending = new ArrayList<>();
-        ShadowPausedAsyncTask.overrideExecutor(pending::add);
-        car.findViewById(R.id.txt_car_carno).performClick();
-        Activity input = app.phone.until(() -> app.phone.top() instanceof InputTextActivity, 5000).top();
-        ((TextView) input.findViewById(R.id.txt_text_value)).setText("粤B99999");
-        input.findViewById(R.id.txt_text_save).performClick();
-        app.phone.until(() -> app.phone.top() == car && !pending.isEmpty(), 5000).back();
-        app.phone.until(car::isDestroyed, 5000);
-        ShadowPausedAsyncTask.overrideExecutor(null);
-        new Thread(pending.get(0)).start();
+        leaveBeforeTheReply(car, () -> {
+            car.findViewById(R.id.txt_car_carno).performClick();
+            Activity input = app.phone.until(() -> app.phone.top() instanceof InputTextActivity, 5000).top();
+            ((TextView) input.findViewById(R.id.txt_text_value)).setText("粤B99999");
+            input.findViewById(R.id.txt_text_save).performClick();
+        });
         app.phone.until(() -> "车牌修改成功.".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertTrue(app.phone.crashes.isEmpty());
         assertEquals("粤B99999", CarInfo.getCarInfoByCarID(app.app, "demo", 1001).carNO);
@@ -521,6 +510,18 @@ public class CarScreenJobsTest {
         AlertDialog ask = (AlertDialog) RunningApp.dialog();
         find(ask.getWindow().getDecorView(), EditText.class).setText(pwd);
         return ask;
+    }
+
+    /** Sends a request from the car screen and leaves the screen before the reply, which then comes. */
+    private void leaveBeforeTheReply(CarMonitorActivity car, Runnable send) {
+        // The request waits for the phone's network until the screen is gone.
+        List<Runnable> pending = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(pending::add);
+        send.run();
+        app.phone.until(() -> app.phone.top() == car && !pending.isEmpty(), 5000).back();
+        app.phone.until(car::isDestroyed, 5000);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        new Thread(pending.get(0)).start();
     }
 
     private void editPlate(CarMonitorActivity car, String plate) {
