@@ -36,6 +36,7 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -63,8 +64,11 @@ public class AlarmJobsTest {
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
-    static String plateOnScreen(Activity carScreen) {
-        return ((TextView) carScreen.findViewById(R.id.txt_monitor_header)).getText().toString();
+    /** The car screen's header once its first refresh is over (it reads 正在刷新数据... meanwhile). */
+    static String plateOnScreen(RunningApp app) {
+        Supplier<String> header = () -> ((TextView) app.phone.top().findViewById(R.id.txt_monitor_header)).getText().toString();
+        app.phone.until(() -> !header.get().equals("正在刷新数据..."), 10000);
+        return header.get();
     }
 
     /** The user looks at the car screen until its data is in (its alarm tab loads after 700 ms), then goes back. */
@@ -192,7 +196,7 @@ public class AlarmJobsTest {
         app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 10000);
 
         assertEquals("notify", app.phone.top().getIntent().getStringExtra("from"));
-        assertEquals("粤B67890", plateOnScreen(app.phone.top()));
+        assertEquals("粤B67890", plateOnScreen(app));
         leaveCarScreen(app);
         assertSame(main, app.phone.top());
     }

@@ -77,7 +77,7 @@ public class VendorPushJobsTest {
             app.phone.launch(clickIntent((String) vendor[0], carID, (String) vendor[3]));
             app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 10000);
 
-            assertEquals(vendor[3], plateOnScreen(app.phone.top()));
+            assertEquals(vendor[3], plateOnScreen(app));
             assertEquals(1, AlarmInfo.GetUnreadAlarmInfoCountOfCar(main, "demo", carID));
             // The vendor showed the notification; the app shows none of its own.
             assertNull(shadowOf(notifications()).getNotification(carID));
@@ -96,7 +96,7 @@ public class VendorPushJobsTest {
         app.phone.until(() -> app.phone.top() instanceof CarMonitorActivity, 20000);
 
         assertEquals("demo", MainActivity.loginUser.userName);
-        assertEquals("粤B23456", plateOnScreen(app.phone.top()));
+        assertEquals("粤B23456", plateOnScreen(app));
         assertEquals(1, AlarmInfo.GetUnreadAlarmInfoCountOfCar(app.app, "demo", 1002));
         leaveCarScreen(app);
         assertTrue(app.phone.top() instanceof MainActivity);
