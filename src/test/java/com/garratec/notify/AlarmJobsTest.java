@@ -26,6 +26,7 @@ import com.garratec.model.LocationInfo;
 import com.garratec.model.NewInfo;
 import com.garratec.pocketgps.AboutActivity;
 import com.garratec.pocketgps.CarMonitorActivity;
+import com.garratec.pocketgps.CarScreenJobsTest;
 import com.garratec.pocketgps.LoginActivity;
 import com.garratec.pocketgps.MainActivity;
 import com.garratec.pocketgps.NotificationSettingsActivity;
@@ -36,7 +37,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -64,11 +64,9 @@ public class AlarmJobsTest {
         shadowOf((ActivityManager) ctx.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
     }
 
-    /** The car screen's header once its first refresh is over (it reads 正在刷新数据... meanwhile). */
+    /** The car screen's header once its first requests are answered. */
     static String plateOnScreen(RunningApp app) {
-        Supplier<String> header = () -> ((TextView) app.phone.top().findViewById(R.id.txt_monitor_header)).getText().toString();
-        app.phone.until(() -> !header.get().equals("正在刷新数据..."), 10000);
-        return header.get();
+        return CarScreenJobsTest.text(CarScreenJobsTest.loaded(app.phone, (CarMonitorActivity) app.phone.top()), R.id.txt_monitor_header);
     }
 
     /** The user looks at the car screen until its data is in (its alarm tab loads after 700 ms), then goes back. */

@@ -459,7 +459,7 @@ public class CarScreenJobsTest {
     }
 
     /** The car screen once its first requests are answered: the alarm tab reads its first page 0.7 s after it shows. */
-    static CarMonitorActivity loaded(Phone phone, CarMonitorActivity car) {
+    public static CarMonitorActivity loaded(Phone phone, CarMonitorActivity car) {
         Object alarms = car.getSupportFragmentManager().findFragmentById(R.id.fragment_car_alarm);
         phone.until(() -> (int) ReflectionHelpers.getField(alarms, "mNextLoadItemIndex") > 0
                 && !text(car, R.id.txt_monitor_header).equals("正在刷新数据..."), 5000).settle(300);
@@ -536,7 +536,7 @@ public class CarScreenJobsTest {
         app.phone.until(() -> app.phone.top() == car && ShadowToast.getTextOfLatestToast() != null, 5000);
     }
 
-    static String text(Activity activity, int id) {
+    public static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
