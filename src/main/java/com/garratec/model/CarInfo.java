@@ -136,7 +136,7 @@ public class CarInfo {
 			String searchText = car.carNO + "$$" + car.linkman + "$$" + car.linkmanTel + "$$" + car.SIM + "$$" + car.SIM2 + "$$" + car.holdName;
 			// Type 0 marks these search entries as car entries. removeCarOutOfList deletes with
 			// the same type.
-			SearchInfo searchInfo = new SearchInfo(searchText, 0, car.carNO, car.sqlCarID);
+			SearchInfo searchInfo = new SearchInfo(searchText, SearchInfo.OBJECT_TYPE_CAR, car.carNO, car.sqlCarID);
 			searchInfo.save(writeDB);
 		}
 		writeDB.setTransactionSuccessful();
@@ -177,7 +177,7 @@ public class CarInfo {
 		writeDB.replace("carInfo", null, cv);
 		
 		String searchText = this.carNO + "$$" + this.linkman + "$$" + this.linkmanTel + "$$" + this.SIM  + "$$" + this.SIM2 + "$$" + this.holdName;
-		SearchInfo searchInfo = new SearchInfo(searchText, 0, this.carNO, this.sqlCarID);
+		SearchInfo searchInfo = new SearchInfo(searchText, SearchInfo.OBJECT_TYPE_CAR, this.carNO, this.sqlCarID);
 		searchInfo.save(writeDB);
 		
 		CarInfo.closeDB(userName);
@@ -213,7 +213,7 @@ public class CarInfo {
 		writeDB.beginTransaction();
 		try {
 			writeDB.execSQL(sql);
-			SearchInfo.delete(writeDB, 0, str);
+			SearchInfo.delete(writeDB, SearchInfo.OBJECT_TYPE_CAR, str);
 			writeDB.setTransactionSuccessful();
 		} catch (SQLException ex) {
 			Log.e("--", "删除目标发生错误，异常信息：" + ex.getMessage());
