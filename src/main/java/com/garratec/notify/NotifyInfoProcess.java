@@ -351,7 +351,7 @@ public class NotifyInfoProcess {
                 {
                     Log.d("--",  "[通知服务]用户设置了:需要推送到关注列表,本次通知保存到关注列表...");
                     NewInfo newInfo = new NewInfo(context, mUserName);
-                    newInfo.infoType = 0;
+                    newInfo.infoType = NewInfo.INFO_TYPE_CAR;
                     // objID stores the car id as text, for example 42 becomes "42".
                     newInfo.objID = carID + "";
                     newInfo.infoContent = "";
