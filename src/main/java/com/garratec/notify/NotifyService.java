@@ -133,7 +133,7 @@ public class NotifyService extends Service {
             @Override
             public void OnResponse(ServiceResponseContent response) {
                 mPulling = false;
-                if (response.getResponseStatus() != 0 || response.getErrorCode() != 0) {
+                if (response.getResponseStatus() != ServiceResponseContent.STATUS_OK || response.getErrorCode() != 0) {
                     Log.d("--", "[通知服务]拉取通知失败. status: " + response.getResponseStatus() + ", errorCode: " + response.getErrorCode());
                     return;
                 }
