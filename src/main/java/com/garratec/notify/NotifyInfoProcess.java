@@ -289,9 +289,9 @@ public class NotifyInfoProcess {
         for (int i = 0; i < alarmInfoArray.length(); i++) {
             try {
                 // 遍历数组 解析json数据中的data
-                JSONObject personObject = alarmInfoArray.getJSONObject(i);
-                int carID = personObject.getInt("carID");
-                String alarmTime = personObject.getString("time");
+                JSONObject alarmObject = alarmInfoArray.getJSONObject(i);
+                int carID = alarmObject.getInt("carID");
+                String alarmTime = alarmObject.getString("time");
                 Date alarmDate = null;
                 //双引号里的内容是咱们从后台取到的时间格式，注意要和后台取到的一致，
                 SimpleDateFormat sim = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -303,10 +303,10 @@ public class NotifyInfoProcess {
                     continue;
                 }
 
-                String carNO = personObject.getString("carName");
-                String alarmType = personObject.getString("type");
-                String alarmDescr = personObject.getString("desc");
-                JSONObject alarmLocation = personObject.getJSONObject("location");
+                String carNO = alarmObject.getString("carName");
+                String alarmType = alarmObject.getString("type");
+                String alarmDescr = alarmObject.getString("desc");
+                JSONObject alarmLocation = alarmObject.getJSONObject("location");
                 // Coordinates are read as ints, so a fractional value in the JSON would be
                 // truncated.
                 int Lon = alarmLocation.getInt("lon");
@@ -327,9 +327,9 @@ public class NotifyInfoProcess {
                 // Defaults to "{}" so the receiver can always parse appendData as a JSON object. A
                 // present appendData that is not an object makes the item be skipped.
                 String appendData = "{}";
-                if(personObject.has("appendData"))
+                if(alarmObject.has("appendData"))
                 {
-                    JSONObject appendDataObj  =  personObject.getJSONObject("appendData");
+                    JSONObject appendDataObj  =  alarmObject.getJSONObject("appendData");
                     appendData = appendDataObj.toString();
                 }
 
