@@ -370,7 +370,7 @@ public class AlarmInfo {
         if (db == null) return;
 
         //获取7天前的date
-        SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
         long time = date.getTime();
         // 1000*60*60*24*7 = 604,800,000 ms. This fits in an int (max 2,147,483,647), so the
@@ -378,7 +378,7 @@ public class AlarmInfo {
         // before now.
         time = time - 1000 * 60 * 60 * 24 * 7;
         date.setTime(time);
-        String dateStr = bartDateFormat.format(date);
+        String dateStr = formatter.format(date);
 
         // A text comparison works here because both sides use the same fixed-width format.
         db.delete("alarmInfo", "alarmTime < ?", new String[]{dateStr});
