@@ -70,9 +70,6 @@ public class HoldSelectActivity extends Activity {
     //是否已经加载完毕
     private boolean mLoadFinished = false;
 
-    /**
-     * The tasks send the literal values 0 and 1, which must stay equal to these constants.
-     */
     public static final int MSG_SHOW = 0;
     public static final int MSG_HIDE = 1;
 
@@ -217,7 +214,7 @@ public class HoldSelectActivity extends Activity {
         @Override
         public void onRefresh() {
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = MSG_SHOW;
             // The progress dialog is hidden by the InitLoadDataTask that SyncDeltaHoldTask starts
             // when it finishes.
             progressHandler.sendMessage(msg);
@@ -318,7 +315,7 @@ public class HoldSelectActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = MSG_SHOW;
             progressHandler.sendMessage(msg);
         }
 
@@ -349,7 +346,7 @@ public class HoldSelectActivity extends Activity {
             mDataList.addAll(holdNodes);
             mAdapter.notifyDataSetChanged();
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = MSG_HIDE;
             progressHandler.sendMessage(msg);
         }
     }
@@ -361,7 +358,7 @@ public class HoldSelectActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = MSG_SHOW;
             progressHandler.sendMessage(msg);
         }
 
@@ -391,7 +388,7 @@ public class HoldSelectActivity extends Activity {
                 mAdapter.notifyDataSetChanged();
             }
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = MSG_HIDE;
             progressHandler.sendMessage(msg);
         }
     }
@@ -403,7 +400,7 @@ public class HoldSelectActivity extends Activity {
         protected void onPreExecute() {
             super.onPreExecute();
             Message msg = new Message();
-            msg.what = 0;
+            msg.what = MSG_SHOW;
             progressHandler.sendMessage(msg);
         }
 
@@ -443,7 +440,7 @@ public class HoldSelectActivity extends Activity {
             mDataList.addAll(holdNodeList);
             mAdapter.notifyDataSetChanged();
             Message msg = new Message();
-            msg.what = 1;
+            msg.what = MSG_HIDE;
             progressHandler.sendMessage(msg);
         }
     }
