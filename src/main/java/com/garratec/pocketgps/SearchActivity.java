@@ -107,7 +107,7 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 			if (adapterTmp == null) return;
 			SearchInfo searchInfo = (SearchInfo)adapterTmp.getItem(position);
 			if (searchInfo == null) return;
-			if (searchInfo.ownObjType == 0) {
+			if (searchInfo.ownObjType == SearchInfo.OBJECT_TYPE_CAR) {
 				if (searchInfo.carBuffer == null) {
 					return;
 				}
@@ -126,7 +126,7 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 				// Saves this car with the current time as a NewInfo entry before its monitor
 				// screen opens.
 				NewInfo info = new NewInfo(SearchActivity.this, MainActivity.loginUser.userName);  // 初始化Info对象时就给userName赋值
-				info.infoType = 0;
+				info.infoType = NewInfo.INFO_TYPE_CAR;
 				info.lastVisitTime = new Date();
 				info.objID = "" + searchInfo.carBuffer.sqlCarID;
 				info.save();
@@ -421,7 +421,7 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 				Log.d("==", "view found.");
 				holder = (ViewHolder) convertView.getTag();
 			}
-			if (curItem.ownObjType == 0) {
+			if (curItem.ownObjType == SearchInfo.OBJECT_TYPE_CAR) {
 				FillCarSearchInfoView(curItem, holder);
 			}
 			return convertView;
