@@ -293,11 +293,11 @@ public class SearchActivity extends Activity implements AutoListView.OnRefreshLi
 	
 	/**
 	 * 获取分页数据
-	 * @param pageIndex
+	 * @param startIndex
 	 * @param pageSize
 	 */
-	private List<SearchInfo> getData(int pageIndex, int pageSize) {
-		return SearchInfo.searchObject(this, MainActivity.loginUser.userName, mSearchKey, pageIndex, pageSize);
+	private List<SearchInfo> getData(int startIndex, int pageSize) {
+		return SearchInfo.searchObject(this, MainActivity.loginUser.userName, mSearchKey, startIndex, pageSize);
 	}
 	
 	private static class MyHandler extends Handler {
