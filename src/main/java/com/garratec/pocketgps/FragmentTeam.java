@@ -232,7 +232,7 @@ public class FragmentTeam extends Fragment {
         mHidden = hidden;
         if (!hidden) {  //显示页面之后
             // The map is created only on the first show. Until then mMapView and mMap are null,
-            // which is why the lifecycle methods below check mMapView. The team refresh at 220
+            // which is why the lifecycle methods below check mMapView. The team refresh below
             // uses mMap, so it must run after this.
             if (!mMapViewInited) {
                 initMap();
@@ -305,8 +305,8 @@ public class FragmentTeam extends Fragment {
                     marker.setPosition(curPos);
                     marker.setIcon(icon);
                     // Calling setMarker again re-stores the extra-info bundle, so a later marker
-                    // click shows the realInfo assigned at 253 and not the data from when the
-                    // marker was added. Keep 253 before this call.
+                    // click shows the realInfo assigned above and not the data from when the
+                    // marker was added. Keep that assignment before this call.
                     mapCar.setMarker(marker);
                 }
 
@@ -836,7 +836,7 @@ public class FragmentTeam extends Fragment {
         String userName = MainActivity.loginUser.userName;
 
         List<Integer> carIds = team.getCarIds();
-        // Captured after the increment at 749, so only the reply to this latest request can pass
+        // Captured after the increment above, so only the reply to this latest request can pass
         // the check in the callback.
         final int lastVersion = mapCarListVersion;
         final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
