@@ -1106,7 +1106,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
         @Override
         protected CarDataResult doInBackground(Integer... params) {
-            int how = (int) params[0];
+            int how = params[0];
 
 
             // The server sync runs for every full refresh (how 0), whatever page the list had
