@@ -575,7 +575,6 @@ public class FragmentTeam extends Fragment {
         proxy.DoPostAsync(sUrl, request, new OnServiceResponse() {
             @Override
             public void OnResponse(ServiceResponseContent response) {
-                Context ctx = getContext();
                 int iRet;
                 iRet = response.getResponseStatus();
 

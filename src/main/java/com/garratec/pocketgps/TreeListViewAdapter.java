@@ -32,10 +32,8 @@ class TreeListViewAdapter extends ArrayAdapter<HoldNode> {
         return converView;
     }
 
-    private View getConvertView(HoldNode item,View convertView,ViewGroup parent)
+    private View getConvertView(HoldNode node,View convertView,ViewGroup parent)
     {
-        HoldNode node = item;
-
         ViewHolder holder=null;
         if(convertView==null){
             convertView=LayoutInflater.from(getContext()).inflate(mTextViewResId,parent,false);
