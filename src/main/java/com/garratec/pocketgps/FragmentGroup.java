@@ -119,10 +119,10 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
                 return;
             }
 
-            Object x = item.get("carID");
+            Object carID = item.get("carID");
 
             // Rows without a car ID, or with ID -1, do nothing when tapped.
-            if (x == null || (int)x == -1)
+            if (carID == null || (int)carID == -1)
             {
                 return;
             }
