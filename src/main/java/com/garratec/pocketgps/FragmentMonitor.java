@@ -85,7 +85,7 @@ public class FragmentMonitor extends Fragment {
 
         mTitle = view.findViewById(R.id.txt_monitor_header);
 
-        // step 1. create a MenuCreator
+        // create a MenuCreator
         SwipeMenuCreator creator;
         creator = new SwipeMenuCreator() {
 
@@ -133,7 +133,7 @@ public class FragmentMonitor extends Fragment {
         mListView = view.findViewById(R.id.lv_newinfo);
         mListView.setMenuCreator(creator);
 
-        // step 2. listener item click event
+        // listener item click event
         mListView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
                                                  public void onMenuItemClick(int position, SwipeMenu menu,
                                                                              int index) {
