@@ -495,7 +495,7 @@ public class CarMonitorActivity extends FragmentActivity{
             badge = new BadgeView(this, btnAlarm);
         }
         badge.setText(""+mUnreadCount);
-        badge.setBadgePosition(2);
+        badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
         badge.setTextColor(Color.WHITE);
         badge.setBadgeBackgroundColor(Color.RED);
         badge.setTextSize(9);

@@ -694,7 +694,7 @@ public class FragmentMonitor extends Fragment {
                     this.holder.carHolder.txtDirect = convertView.findViewById(R.id.txt_newinfo_car_direct);
                     this.holder.carHolder.txtStatus = convertView.findViewById(R.id.txt_newinfo_car_status);
                     BadgeView bv = new BadgeView(convertView.getContext(), this.holder.carHolder.imgCarLogo);
-                    bv.setBadgePosition(2);
+                    bv.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
                     bv.setTextColor(Color.WHITE);
                     bv.setBadgeBackgroundColor(Color.RED);
                     bv.setTextSize(6.0f);

@@ -788,7 +788,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
             }
 
             badge.setText(mUnreadCount + "");
-            badge.setBadgePosition(2);
+            badge.setBadgePosition(BadgeView.POSITION_TOP_RIGHT);
             badge.setTextColor(Color.WHITE);
             badge.setBadgeBackgroundColor(Color.RED);
             badge.setTextSize(8);
