@@ -860,9 +860,9 @@ public class FragmentMonitor extends Fragment {
             // getAddrDescr. LatLng takes latitude first.
             CoordinateConverter converter = new CoordinateConverter();
             converter.from(CoordinateConverter.CoordType.GPS);
-            LatLng baiduPos = new LatLng(lat,lon);
-            converter.coord(baiduPos);
-            final LatLng baiduPos2 = converter.convert();  // 得到百度坐标 GeoPoint
+            LatLng gpsPos = new LatLng(lat,lon);
+            converter.coord(gpsPos);
+            final LatLng baiduPos = converter.convert();  // 得到百度坐标 GeoPoint
 
             final GeoCoder gc = GeoCoder.newInstance();
             final OnGetGeoCoderResultListener listener = new OnGetGeoCoderResultListener() {
@@ -885,7 +885,7 @@ public class FragmentMonitor extends Fragment {
                         asi.tv.setText("<无法获取地址...>");
                     }
 
-                    String formateAddr = PubFunc.getAddrDescr(baiduPos2.longitude,baiduPos2.latitude,result);
+                    String formateAddr = PubFunc.getAddrDescr(baiduPos.longitude,baiduPos.latitude,result);
                     if (rowShowsCar) {
                         asi.tv.setText(formateAddr);
                     }
@@ -907,7 +907,7 @@ public class FragmentMonitor extends Fragment {
             coderMap.put(listener,asi);
 
             gc.setOnGetGeoCodeResultListener(listener);
-            gc.reverseGeoCode(new ReverseGeoCodeOption().location(baiduPos2));
+            gc.reverseGeoCode(new ReverseGeoCodeOption().location(baiduPos));
         }
 
         private class AddrSearchInfo {
