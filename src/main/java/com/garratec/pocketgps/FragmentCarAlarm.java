@@ -258,15 +258,15 @@ public class FragmentCarAlarm extends Fragment implements
      * that built the fragment.
      */
     private static class MyHandler extends Handler {
-        WeakReference<FragmentCarAlarm> mFragmentGroup;
+        WeakReference<FragmentCarAlarm> mFragment;
 
         public MyHandler(FragmentCarAlarm fragment) {
-            mFragmentGroup = new WeakReference<FragmentCarAlarm>(fragment);
+            mFragment = new WeakReference<FragmentCarAlarm>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            FragmentCarAlarm me = mFragmentGroup.get();
+            FragmentCarAlarm me = mFragment.get();
             if (me == null) {
                 return;
             }
