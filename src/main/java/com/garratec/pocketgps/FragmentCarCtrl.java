@@ -60,8 +60,8 @@ public class FragmentCarCtrl extends Fragment {
         return inflater.inflate(R.layout.fragment_car_ctrl, container, false);
     }
 
-    public void setCarInfo(Bundle CarInfo) {
-        this.mCarInfo = CarInfo;
+    public void setCarInfo(Bundle carInfo) {
+        this.mCarInfo = carInfo;
     }
 
     public void setCarRealInfo(CarRealInfo carRealInfo) {

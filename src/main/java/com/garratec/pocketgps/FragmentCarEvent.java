@@ -40,8 +40,8 @@ public class FragmentCarEvent extends Fragment {
     }
 
     //接收从Car工作区传进来依赖数据
-    public void setCarInfo(Bundle CarInfo) {
-        this.mCarInfo = CarInfo;
+    public void setCarInfo(Bundle carInfo) {
+        this.mCarInfo = carInfo;
 
         //读取车辆事件明细信息
         AsyncLoadData();
