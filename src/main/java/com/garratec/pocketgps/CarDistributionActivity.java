@@ -420,13 +420,13 @@ public class CarDistributionActivity extends Activity
             appName = "android";
         }
 
-        String userID = MainActivity.loginUser.sessionID;
+        String sessionID = MainActivity.loginUser.sessionID;
         String userName = MainActivity.loginUser.userName;
         BMapManager.getContext();
 
         // 设置用户参数
         HashMap<String, Object> param = new HashMap<String, Object>();
-        param.put("sessionID", userID);
+        param.put("sessionID", sessionID);
 
         ServiceRequestContent requestContent = new ServiceRequestContent(appName, "app_GetAllLocations", param);
         ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);
