@@ -234,15 +234,15 @@ public class DailyMileageActivity extends Activity {
         String strAPIUrl = getString(R.string.api_url);
         // Requires a logged-in user, because MainActivity.loginUser is read directly.
         String strSessionID = MainActivity.loginUser.sessionID;
-        String sourceVersion = getPackageName();
-        String strSourceVersinon = null;
+        String packageName = getPackageName();
+        String strSourceVersion = null;
         try {
             // The source tag is "android_V" plus the versionName, or plain "android" if the
             // package lookup fails.
-            strSourceVersinon = "android_V" + getPackageManager().getPackageInfo(sourceVersion, 0).versionName;
+            strSourceVersion = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            strSourceVersinon = "android";
+            strSourceVersion = "android";
         }
 
         Map<String, Object> strParamMap = new HashMap<String, Object>();
@@ -251,7 +251,7 @@ public class DailyMileageActivity extends Activity {
         strParamMap.put("month",strYearMonth);
 
         ServiceRequestContent request = new ServiceRequestContent(
-                strSourceVersinon, "app_GetDailyMileageOfMonth",strParamMap
+                strSourceVersion, "app_GetDailyMileageOfMonth",strParamMap
         );
 
         serviceProxy.DoPostAsync(strAPIUrl, request, new OnServiceResponse() {
