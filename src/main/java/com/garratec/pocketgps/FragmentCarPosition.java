@@ -1014,15 +1014,15 @@ public class FragmentCarPosition extends Fragment {
             Date startDate = sdf.parse(beginDate);
             Date endDate = new Date();
             //相差的秒数
-            long l = (endDate.getTime() - startDate.getTime()) / 1000;
+            long seconds = (endDate.getTime() - startDate.getTime()) / 1000;
 
-            if (l < 0) {
+            if (seconds < 0) {
                 return "";
             }
 
-            long day = l / (24 * 60 * 60);
-            long hour = (l - day * 24 * 60 * 60) / (60 * 60);
-            long minute = (l - day * 24 * 60 * 60 - hour * 60 * 60) / (60);
+            long day = seconds / (24 * 60 * 60);
+            long hour = (seconds - day * 24 * 60 * 60) / (60 * 60);
+            long minute = (seconds - day * 24 * 60 * 60 - hour * 60 * 60) / (60);
             String stopTime = "";
             if (day > 0) {
                 stopTime += String.format("%d天", day);
