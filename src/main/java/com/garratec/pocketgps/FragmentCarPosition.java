@@ -910,30 +910,30 @@ public class FragmentCarPosition extends Fragment {
         this.txtGPSTime.setText(carRealInfo.gpsTime);
 
         //里程信息
-        boolean hasM1 = carRealInfo.mileage != null && carRealInfo.mileage.length() > 0
+        boolean hasTotal = carRealInfo.mileage != null && carRealInfo.mileage.length() > 0
                 && Double.parseDouble(carRealInfo.mileage) > 0;
         // todayMileage is divided by 1000 for display in km, so it counts only when the result is
         // above 0.
-        boolean hasM2 = carRealInfo.todayMileage / 1000 > 0;
+        boolean hasToday = carRealInfo.todayMileage / 1000 > 0;
 
-        String mDes = "";
+        String mileageDes = "";
         // The mileage row is always visible and shows "0km" when neither total nor today's mileage
         // is present.
         rlMileage.setVisibility(View.VISIBLE);
 
-        if (hasM1) {
-            mDes = "[总]:" + carRealInfo.mileage + "km";
+        if (hasTotal) {
+            mileageDes = "[总]:" + carRealInfo.mileage + "km";
         }
-        if (hasM2) {
-            if (mDes.length() > 0) {
-                mDes += "; ";
+        if (hasToday) {
+            if (mileageDes.length() > 0) {
+                mileageDes += "; ";
             }
-            mDes += "[今日]:" + carRealInfo.todayMileage / 1000 + "km";
+            mileageDes += "[今日]:" + carRealInfo.todayMileage / 1000 + "km";
         }
-        if (mDes.length() == 0) {
-            mDes = "0km";
+        if (mileageDes.length() == 0) {
+            mileageDes = "0km";
         }
-        this.txtMileage.setText(mDes);
+        this.txtMileage.setText(mileageDes);
 
         //油量
         if (carRealInfo.oilNum == null || carRealInfo.oilNum.length() == 0 || Double.parseDouble(carRealInfo.oilNum) == 0) {
