@@ -977,16 +977,16 @@ public class FragmentCarPosition extends Fragment {
         this.txtTEMP4.setText("[4]" + carRealInfo.TEMP4 + "℃");
 
         //最近行驶时间(多久之前)
-        String stopTimeView = FragmentCarPosition.getStopTime(carRealInfo.lastDriveTime);
+        String stopTime = FragmentCarPosition.getStopTime(carRealInfo.lastDriveTime);
 
         // An empty result, such as no time, an unparsable time, a future time or under one minute,
         // hides the row.
-        if (stopTimeView == null || stopTimeView.length() == 0) {
+        if (stopTime == null || stopTime.length() == 0) {
             this.llLastDriveTime.setVisibility(View.GONE);
         } else {
             this.llLastDriveTime.setVisibility(View.VISIBLE);
         }
-        this.txtLastDriveTime.setText(stopTimeView);
+        this.txtLastDriveTime.setText(stopTime);
 
         //外电电压，"0"表示无数据
         if (carRealInfo.batteryVoltage == null || carRealInfo.batteryVoltage.length() == 0 || "0".equals(carRealInfo.batteryVoltage)) {
