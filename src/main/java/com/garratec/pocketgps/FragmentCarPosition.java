@@ -806,12 +806,12 @@ public class FragmentCarPosition extends Fragment {
                     colors.add(this.mLastColor);
                     colors.add(color);
 
-                    PolylineOptions polygonOption = new PolylineOptions()
+                    PolylineOptions polylineOption = new PolylineOptions()
                             .width(PlaybackActivity.MAP_LINE_WIDTH - 4)
                             .points(points)
                             .colorsValues(colors);
 
-                    this.mTrackerLine = (Polyline) this.mMap.addOverlay(polygonOption);
+                    this.mTrackerLine = (Polyline) this.mMap.addOverlay(polylineOption);
 
                     //添加上一点到起始点
                     AddTrackPoint(this.mLastPos);
@@ -858,12 +858,12 @@ public class FragmentCarPosition extends Fragment {
                         colors.add(this.mLastColor);
                         colors.add(color);
 
-                        PolylineOptions polygonOption = new PolylineOptions()
+                        PolylineOptions polylineOption = new PolylineOptions()
                                 .width(PlaybackActivity.MAP_TOP_LINE_WIDTH)
                                 .points(points)
                                 .colorsValues(colors);
 
-                        this.mTrackerLine = (Polyline) this.mMap.addOverlay(polygonOption);
+                        this.mTrackerLine = (Polyline) this.mMap.addOverlay(polylineOption);
 
                         //添加上一点到起始点
                         AddTrackPoint(this.mLastPos);
