@@ -85,7 +85,7 @@ public class AlarmDetailActivity extends Activity {
 
         int lon = bundle.getInt("lon");
         int lat = bundle.getInt("lat");
-        LatLng pt = new LatLng((double)lat/(double)1e6, (double)lon/(double)1e6);
+        LatLng pt = new LatLng(lat/1e6, lon/1e6);
         // 设备坐标转百度坐标
         pt = this.DevicePos2BaiduPos(pt);
 

@@ -102,7 +102,7 @@ public class FragmentCarCtrl extends Fragment {
                 txt_online.setText("在线");
                 txt_online.setTextColor(Color.GREEN);
                 mCmdList.setVisibility(View.VISIBLE);
-                ((TextView)v.findViewById(R.id.txt_ctrl_offline_notify)).setVisibility(View.GONE);
+                v.findViewById(R.id.txt_ctrl_offline_notify).setVisibility(View.GONE);
 
                 JSONArray jCmdInfo = obj.getJSONArray("cmdInfo");
                 // Clear first so repeated updates do not stack duplicate rows. Each group adds one

@@ -236,7 +236,7 @@ public class StreetActivity extends Activity {
 	private void showNoPic(String message){
 		findViewById(R.id.img_street_cry).setVisibility(View.VISIBLE);
 		findViewById(R.id.panorama).setVisibility(View.GONE);
-		((TextView)findViewById(R.id.txt_street_cry)).setVisibility(View.VISIBLE);
+		findViewById(R.id.txt_street_cry).setVisibility(View.VISIBLE);
 		((TextView)findViewById(R.id.txt_street_cry)).setText(message);
 	}
 	
