@@ -421,7 +421,6 @@ public class CarDistributionActivity extends Activity
         }
 
         String sessionID = MainActivity.loginUser.sessionID;
-        String userName = MainActivity.loginUser.userName;
         BMapManager.getContext();
 
         // 设置用户参数
@@ -597,8 +596,7 @@ public class CarDistributionActivity extends Activity
             img.setImageResource(nCarImg);
             ll.addView(txt);
             ll.addView(img);
-            BitmapDescriptor bd = BitmapDescriptorFactory.fromView(ll);
-            return bd;
+            return BitmapDescriptorFactory.fromView(ll);
         }
     }
 

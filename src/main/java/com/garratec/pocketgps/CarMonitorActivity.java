@@ -438,8 +438,7 @@ public class CarMonitorActivity extends FragmentActivity{
         Object oValue = MainActivity.loginUser.GetParams(sKey);
         // The interval is in seconds, read from the user parameters, with 30 when the parameter is
         // absent.
-        int nIntervalSec = (oValue != null) ? Integer.parseInt(oValue.toString()) : 30;//默认给30秒
-        return nIntervalSec;
+        return (oValue != null) ? Integer.parseInt(oValue.toString()) : 30;//默认给30秒
     }
 
     private void stopRefreshThread()
@@ -631,8 +630,7 @@ public class CarMonitorActivity extends FragmentActivity{
         // The request asks for a list of car IDs, holding only this car.
         hashMap.put("carIDList",array);
 
-        ServiceRequestContent request = new ServiceRequestContent(clientVersion, "app_GetRealInfoListV3", hashMap);
-        return request;
+        return new ServiceRequestContent(clientVersion, "app_GetRealInfoListV3", hashMap);
     }
 
     // JSONObject 转 实时数据对象
@@ -693,8 +691,7 @@ public class CarMonitorActivity extends FragmentActivity{
         // uses.
         converter.from(CoordinateConverter.CoordType.GPS);
         converter.coord(geoPoint);
-        LatLng desLatLng = converter.convert();
-        return desLatLng;
+        return converter.convert();
     }
 
     private boolean mActivityPause = false; // 页面是否已暂停

@@ -48,8 +48,7 @@ public class FragmentCarInfo extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
         // attachToRoot is false because the fragment manager adds the view to the container
         // itself.
-        View view=inflater.inflate(R.layout.fragment_car_info, container, false);
-        return  view;
+        return inflater.inflate(R.layout.fragment_car_info, container, false);
     }
 
     public void setCarInfo(Bundle info)

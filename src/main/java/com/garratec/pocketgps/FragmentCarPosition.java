@@ -115,8 +115,7 @@ public class FragmentCarPosition extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_car_position, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_car_position, container, false);
     }
 
     public void setCarInfo(Bundle value) {

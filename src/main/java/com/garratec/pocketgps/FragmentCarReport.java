@@ -18,8 +18,7 @@ public class FragmentCarReport extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState){
         // attachToRoot is false because the fragment manager adds the view to the container.
-        View view=inflater.inflate(R.layout.fragment_car_report, container, false);
-        return  view;
+        return inflater.inflate(R.layout.fragment_car_report, container, false);
     }
 
     public void setCarInfo(Bundle info)
