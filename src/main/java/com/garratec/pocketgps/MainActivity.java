@@ -464,10 +464,10 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
             // Login results are raw codes, not RESULT_OK. 0 is also RESULT_CANCELED, so backing
             // out of login re-runs the saved-user check, which reopens login when no user is
             // stored.
-            case 0:
+            case LoginActivity.LOGIN_RESULT_ACTIVITY_KILLED_AFTER_RESTART:
                 DoAfterCheckUpdate(0, data);
                 break;
-            case 1:  //登录成功
+            case LoginActivity.LOGIN_RESULT_OK:  //登录成功
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_NETWORK_ERROR);
                 intentFilter.addAction(SDKInitializer.SDK_BROADTCAST_ACTION_STRING_PERMISSION_CHECK_ERROR);
@@ -512,7 +512,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                 intentLoading.putExtras(bundle);
                 startActivityForResult(intentLoading, REQUEST_CODE_LOADING);
                 break;
-            case 2:
+            case LoginActivity.LOGIN_RESULT_CANCEL:
                 PostExitMsg();
                 break;
 
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
         switch (resultCode){
             // Result 0 retries loading. loginUser is set on both paths that start LoadingActivity,
             // so it is not null here.
-            case 0:
+            case LoadingActivity.LOADING_RESULT_ACTIVITY_KILLED_AFTER_RESTART:
                 Bundle bundle = new Bundle();
                 bundle.putString("userName", loginUser.userName);
                 bundle.putString("sessionID", loginUser.sessionID);
@@ -539,7 +539,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                 intentLoading.putExtras(bundle);
                 startActivityForResult(intentLoading, REQUEST_CODE_LOADING);
                 break;
-            case 1:  //加载成功
+            case LoadingActivity.LOADING_RESULT_OK:  //加载成功
                 if (!SettingsActivity.GetUserSetOfNotifyEnable(this)) {
                     NotifyReset.DisableNotify(this);
                 } else {
@@ -587,7 +587,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                 }
 
                 break;
-            case 2:
+            case LoadingActivity.LOADING_RESULT_SERVER_DOWN:
                 //加载数据失败
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("加载基础数据失败,请稍候重试。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -597,13 +597,13 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                     }
                 }).show();
                 break;
-            case 3:
+            case LoadingActivity.LOADING_RESULT_INVALID_SESSION:
                 //登录过期,重新登录
                 Intent intentLogin = new Intent(MainActivity.this, LoginActivity.class);
                 startActivityForResult(intentLogin, REQUEST_CODE_LOGIN);
                 break;
             // With no vehicles the user is sent back to login instead of the app exiting.
-            case 5:
+            case LoadingActivity.LOADING_RESULT_EMPTY_CARLIST:
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("当前帐号未注册任何车辆资料，请联系经销商。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -613,7 +613,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                     }
                 }).show();
                 break;
-            case 6:
+            case LoadingActivity.LOADING_RESULT_LOAD_HOLD_FAIL:
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("加载车辆分组数据失败,请稍候重试。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
@@ -622,7 +622,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
                     }
                 }).show();
                 break;
-            case 7:
+            case LoadingActivity.LOADING_RESULT_EMPTY_HOLDLIST:
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("车辆分组资料错误，请联系经销商。")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
