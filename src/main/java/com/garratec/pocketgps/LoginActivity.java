@@ -310,7 +310,7 @@ public class LoginActivity extends Activity
                         JSONObject jsonData = (JSONObject) response.getReturnData();
                         if (jsonData == null || !jsonData.has("sessionID") || !jsonData.has("userInfo"))
                         {
-                            String errInfo = AppError.GetIntfDataError(301);
+                            String errInfo = AppError.GetIntfDataError(AppError.ERR_INTF_RETDATAERROR_LOGIN_ERR1);
                             Toast.makeText(LoginActivity.this, errInfo, Toast.LENGTH_SHORT).show();
                             return;
                         }
@@ -330,7 +330,7 @@ public class LoginActivity extends Activity
                             data.putString("companyLinkManTel", userInfo.getString("companyLinkManTel"));
                         } catch (JSONException e)
                         {
-                            String errInfo = AppError.GetIntfDataError(302);
+                            String errInfo = AppError.GetIntfDataError(AppError.ERR_INTF_RETDATAERROR_LOGIN_ERR2);
                             Toast.makeText(LoginActivity.this, errInfo, Toast.LENGTH_SHORT).show();
                             return;
                         }
