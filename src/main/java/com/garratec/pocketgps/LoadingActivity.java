@@ -513,9 +513,8 @@ public class LoadingActivity extends Activity {
 		    if(!mUser.carInfoInitLoadOK) 
 		    {
 		    	Log.d("--", "车辆资料未完成初次全部下载，开始下载全部车辆资料...");
-		    	// Type 0 is DATA_TYPE_CAR. A max of 0 resets the bar and shows the label without
-		    	// counts.
-		    	publishProgress(0, 0, 0);	
+		    	// A max of 0 resets the bar and shows the label without counts.
+		    	publishProgress(DATA_TYPE_CAR, 0, 0);	
 			    int initDownloadCarResult = DownloadAllCarInfo();	
 			    if(initDownloadCarResult != LOADING_RESULT_OK) {
 			    	Log.e("--", "下载所有车辆资料时发生错误，返回值:" + initDownloadCarResult);
