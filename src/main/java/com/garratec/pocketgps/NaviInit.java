@@ -207,7 +207,6 @@ public class NaviInit implements ActivityCompat.OnRequestPermissionsResultCallba
 		// prefStr and preferences are parallel arrays: the label at index i selects preferences[i]
 		// for routePlanToNavi. Keep both the same length and order. Index 1 is preselected.
 		final String[] 				prefStr         = { "躲避拥堵", "智能推荐", "距离最短", "省钱路线", "不走高速", "少收费", "大路优先", "时间最短" };
-		AlertDialog.Builder 		singleChoiceDialog;
 		AlertDialog.Builder         builder;
 		final int[]                 preferences     = { 16, 1, 128, 1024, 4, 8, 512, 256 };
 
@@ -262,8 +261,7 @@ public class NaviInit implements ActivityCompat.OnRequestPermissionsResultCallba
 				mOnNaviCallback.onNaviCancel();
 			}
 		} );
-		singleChoiceDialog = builder;
-		singleChoiceDialog.create().show();
+		builder.create().show();
 	}
 
 
