@@ -429,7 +429,7 @@ public class NaviInit implements ActivityCompat.OnRequestPermissionsResultCallba
 			// through mProgressHandler.
 			SetProgressText( "确认应用授权..." );
 			// Android6.0开始的动态权限，这里进行版本判断
-			if( Build.VERSION.SDK_INT >= 23 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			{
 				if( hasBasePhoneAuth( mContext ) == false )
 				{
