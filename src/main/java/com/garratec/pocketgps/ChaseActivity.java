@@ -12,7 +12,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -942,7 +941,7 @@ public class ChaseActivity extends Activity {
             if (location != null){
 				mStartLon = location.getLongitude();
 				mStartLat = location.getLatitude();
-				mStartRadius = (float) location.getRadius();
+				mStartRadius = location.getRadius();
 				mStartIsGps = (location.getLocType() == BDLocation.TypeGpsLocation);
 				
 				if (mStartIsGps){ /// gps定位成功
@@ -1047,7 +1046,7 @@ public class ChaseActivity extends Activity {
 		@Override
 		public void onClick(View v) {
 			LayoutInflater inflater = getLayoutInflater();
-	        View layout = inflater.inflate(R.layout.dialog_navi_option,(ViewGroup) findViewById(R.id.dlg_navi_option));
+	        View layout = inflater.inflate(R.layout.dialog_navi_option,findViewById(R.id.dlg_navi_option));
 	        initDialogView(layout); 
 	        
 	        new AlertDialog.Builder(ChaseActivity.this)

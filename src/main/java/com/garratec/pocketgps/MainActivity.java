@@ -197,7 +197,7 @@ public class MainActivity extends FragmentActivity implements Thread.UncaughtExc
         PrintWriter printWriter =new PrintWriter(result);
         StackTraceElement[]  trace = e.getStackTrace();
         // 设备的基本信息
-        StackTraceElement stack[] = (StackTraceElement[])  java.util.Arrays.copyOf(trace,  trace.length + 3);
+        StackTraceElement stack[] = java.util.Arrays.copyOf(trace,  trace.length + 3);
 
         System.arraycopy(trace, 0, stack, 0, trace.length);
         // The three extra slots at the end of the copied trace hold the phone model, OS release

@@ -31,7 +31,7 @@ public class UpdateHistoryActivity extends Activity {
 		setContentView(R.layout.activity_update_history);
 		
 		// 页面返回标题
-		((findViewById(R.id.img_updatehistory_back))).setOnClickListener(mOnBackClick);
+		findViewById(R.id.img_updatehistory_back).setOnClickListener(mOnBackClick);
 		findViewById(R.id.txt_updatehistory_back).setOnClickListener(mOnBackClick);
 		
 		// 读取更新历史列表
