@@ -91,10 +91,10 @@ public class EditPwdActivity extends Activity {
     {
         ServiceProxy serviceProxy = new ServiceProxy();
         String strAPIUrl = getString(R.string.api_url);
-        String sourceVersion = getPackageName();
+        String packageName = getPackageName();
         String strSourceVersinon = null;
         try {
-            strSourceVersinon = "android_V" + getPackageManager().getPackageInfo(sourceVersion, 0).versionName;
+            strSourceVersinon = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             strSourceVersinon = "android";
