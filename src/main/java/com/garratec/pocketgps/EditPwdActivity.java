@@ -92,12 +92,12 @@ public class EditPwdActivity extends Activity {
         ServiceProxy serviceProxy = new ServiceProxy();
         String strAPIUrl = getString(R.string.api_url);
         String packageName = getPackageName();
-        String strSourceVersinon = null;
+        String strSourceVersion = null;
         try {
-            strSourceVersinon = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
+            strSourceVersion = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            strSourceVersinon = "android";
+            strSourceVersion = "android";
         }
 
         Map<String, Object> strParamMap = new HashMap<String, Object>();
@@ -106,7 +106,7 @@ public class EditPwdActivity extends Activity {
         strParamMap.put("newPwd", newPwd);
 
         ServiceRequestContent request = new ServiceRequestContent(
-                strSourceVersinon, "app_SetUserPwd",strParamMap
+                strSourceVersion, "app_SetUserPwd",strParamMap
         );
 
         serviceProxy.DoPostAsync(strAPIUrl, request, new OnServiceResponse(){

@@ -61,12 +61,12 @@ public class FeedbackActivity extends Activity {
         ServiceProxy serviceProxy = new ServiceProxy();
         String strAPIUrl = getString(R.string.api_url);
         String packageName = getPackageName();
-        String strSourceVersinon = null;
+        String strSourceVersion = null;
         try {
-            strSourceVersinon = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
+            strSourceVersion = "android_V" + getPackageManager().getPackageInfo(packageName, 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            strSourceVersinon = "android";
+            strSourceVersion = "android";
         }
 
         Map<String, Object> strParamMap = new HashMap<String, Object>();
@@ -74,7 +74,7 @@ public class FeedbackActivity extends Activity {
         strParamMap.put("content",content);
 
         ServiceRequestContent request = new ServiceRequestContent(
-                strSourceVersinon, "app_Feedback",strParamMap
+                strSourceVersion, "app_Feedback",strParamMap
         );
 
         serviceProxy.DoPostAsync(strAPIUrl, request, new OnServiceResponse() {
