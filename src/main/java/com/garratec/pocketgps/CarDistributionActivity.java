@@ -433,7 +433,7 @@ public class CarDistributionActivity extends Activity
         // Two error levels are checked: the call status first, then the service's own error code.
         // Either one returns null after posting a toast to the UI thread, since this runs in the
         // background task.
-        if (intfErrorCode != 0) {
+        if (intfErrorCode != ServiceResponseContent.STATUS_OK) {
             // 接口调用异常
             toastOnUiThread(AppError.GetIntfCallError(intfErrorCode));
             return null;

@@ -533,7 +533,7 @@ public class CarMonitorActivity extends FragmentActivity{
             public void OnResponse(ServiceResponseContent response) {
                 Log.d("--", "准备处理服务器返回的数据...");
                 final int responseStatus = response.getResponseStatus();
-                if (responseStatus != 0)
+                if (responseStatus != ServiceResponseContent.STATUS_OK)
                 {
                     Log.d("--", "获取实时信息失败.  response.getResponseStatus = " + responseStatus);
                     if (onRealDataGotListener != null)
@@ -749,7 +749,7 @@ public class CarMonitorActivity extends FragmentActivity{
             public void OnResponse(ServiceResponseContent response) {
                 // Every failure path removes the control tab and hides its spacer, so the tab
                 // appears only for a valid command list.
-                if (response.getResponseStatus() != 0)
+                if (response.getResponseStatus() != ServiceResponseContent.STATUS_OK)
                 {
                     // 没有控制指令时，隐藏控制Tab
                     radioGrp.removeView(radioGrp.findViewById(R.id.rb_bottom_ctrl));

@@ -559,7 +559,7 @@ public class ChaseActivity extends Activity {
 				
 				/// 1.无法连接服务器
 				i = response.getResponseStatus();
-				if (i != 0){
+				if (i != ServiceResponseContent.STATUS_OK){
 					Log.d("--","获取实时信息失败.  response.getResponseStatus = " + i);				
 					notifyRefreshStatus(MSG_REFRESH_FAIL_SERVER_DOWN);
 					return;

@@ -261,7 +261,7 @@ public class DailyMileageActivity extends Activity {
                 mLoadingDlg.dismiss();
 
                 int responseStatus = response.getResponseStatus();
-                if( responseStatus != 0)
+                if( responseStatus != ServiceResponseContent.STATUS_OK)
                 {
                     Log.d("--", "按月获取日里程失败.  response.getResponseStatus = " + responseStatus);
                     Toast.makeText(DailyMileageActivity.this,"里程获取失败.",Toast.LENGTH_SHORT).show();

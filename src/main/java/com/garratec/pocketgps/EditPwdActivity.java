@@ -115,7 +115,7 @@ public class EditPwdActivity extends Activity {
                 int responseStatus = response.getResponseStatus();
                 // A non-zero responseStatus means the call itself failed. A non-zero errorCode
                 // below means the server rejected the change.
-                if( responseStatus != 0)
+                if( responseStatus != ServiceResponseContent.STATUS_OK)
                 {
                     String strError = AppError.GetIntfCallError(responseStatus);
                     Toast.makeText(EditPwdActivity.this.getApplicationContext(),strError,Toast.LENGTH_SHORT).show();

@@ -83,7 +83,7 @@ public class FeedbackActivity extends Activity {
                 // A non-zero status means the call failed, and a non-zero errorCode means the
                 // server refused the feedback. Both keep the typed text.
                 int responseStatus = response.getResponseStatus();
-                if( responseStatus != 0)
+                if( responseStatus != ServiceResponseContent.STATUS_OK)
                 {
                     String strError = AppError.GetIntfCallError(responseStatus);
                     Toast.makeText(FeedbackActivity.this.getApplicationContext(),strError,Toast.LENGTH_SHORT).show();

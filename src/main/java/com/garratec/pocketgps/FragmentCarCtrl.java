@@ -301,7 +301,7 @@ public class FragmentCarCtrl extends Fragment {
                 int reqStatus = resContent.getResponseStatus();
                 // A nonzero status means the call itself failed. The error code is read only after
                 // the status is 0.
-                if(reqStatus!=0) {
+                if(reqStatus!=ServiceResponseContent.STATUS_OK) {
                     //服务器状态不正常
                     String strErr = AppError.GetIntfCallError(reqStatus);
                     Toast.makeText(getActivity(), strErr, Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class FragmentCarCtrl extends Fragment {
                 }
                 dialog.dismiss();
                 int reqStatus = resContent.getResponseStatus();
-                if(reqStatus!=0) {
+                if(reqStatus!=ServiceResponseContent.STATUS_OK) {
                     //服务器状态不正常
                     String strErr = AppError.GetIntfCallError(reqStatus);
                     Toast.makeText(getActivity(), strErr, Toast.LENGTH_SHORT).show();

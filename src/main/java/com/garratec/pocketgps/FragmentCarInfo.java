@@ -192,7 +192,7 @@ public class FragmentCarInfo extends Fragment {
                 int reqStauts=response.getResponseStatus();
                 // A nonzero response status means the call itself failed; a nonzero error code
                 // below means the service refused it. Either way nothing local changes.
-                if(reqStauts!=0)
+                if(reqStauts!=ServiceResponseContent.STATUS_OK)
                 {
                     String strErr= AppError.GetIntfCallError(reqStauts);
                     Toast.makeText(activity,strErr,Toast.LENGTH_SHORT).show();
@@ -476,7 +476,7 @@ public class FragmentCarInfo extends Fragment {
                 // A screen left meanwhile has nothing to show the teams on.
                 if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
-                if(reqStauts!=0)
+                if(reqStauts!=ServiceResponseContent.STATUS_OK)
                 {
                     String strErr= AppError.GetIntfCallError(reqStauts);
                     onGet.OnGotFail(strErr);
@@ -551,7 +551,7 @@ public class FragmentCarInfo extends Fragment {
                 // A screen left meanwhile has nothing to show the teams on.
                 if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
-                if(reqStauts!=0)
+                if(reqStauts!=ServiceResponseContent.STATUS_OK)
                 {
                     String strErr= AppError.GetIntfCallError(reqStauts);
                     onGet.OnGotFail(strErr);
@@ -630,7 +630,7 @@ public class FragmentCarInfo extends Fragment {
                 // A screen left meanwhile has nothing to show the teams on.
                 if(getActivity()==null) return;
                 int reqStauts=response.getResponseStatus();
-                if(reqStauts!=0)
+                if(reqStauts!=ServiceResponseContent.STATUS_OK)
                 {
                     String strErr= AppError.GetIntfCallError(reqStauts);
                     onUpdate.OnUpdateFail(strErr);

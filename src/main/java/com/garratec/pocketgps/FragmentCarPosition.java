@@ -306,7 +306,7 @@ public class FragmentCarPosition extends Fragment {
                         // A nonzero response status and a nonzero errorCode are handled the same
                         // way: log, toast, no share.
                         int resStatus = response.getResponseStatus();
-                        if (resStatus != 0) {
+                        if (resStatus != ServiceResponseContent.STATUS_OK) {
                             Log.d("--", "获取分享URL失败.  response.getResponseStatus = " + resStatus);
                             Toast.makeText(getContext(), "生成分享链接失败.", Toast.LENGTH_SHORT).show();
                             return;

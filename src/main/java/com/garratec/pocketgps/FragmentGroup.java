@@ -1604,7 +1604,7 @@ public class FragmentGroup extends Fragment implements AutoListView.OnRefreshLis
 
             int status = rspData.getResponseStatus();
 
-            if (status != 0)
+            if (status != ServiceResponseContent.STATUS_OK)
             {
                 mStatus = status;
                 return null;

@@ -528,7 +528,7 @@ public class FragmentMonitor extends Fragment {
             // only when none parse.
             private void processResponse(ServiceResponseContent response) {
                 int reStatus = response.getResponseStatus();
-                if (reStatus != 0) {
+                if (reStatus != ServiceResponseContent.STATUS_OK) {
                     Log.d("--","获取实时信息失败.  response.getResponseStatus = " + reStatus);
                     notifyRefreshStatus(MSG_REFRESH_FAIL_SERVER_DOWN);
                     return;

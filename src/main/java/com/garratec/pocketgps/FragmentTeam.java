@@ -580,7 +580,7 @@ public class FragmentTeam extends Fragment {
 
                 // Two checks happen in order. The first is the transport status, and the second is
                 // the server's error code. Each maps to its own message.
-                if (iRet != 0) { //http请求失败
+                if (iRet != ServiceResponseContent.STATUS_OK) { //http请求失败
                     String errMsg = AppError.GetIntfCallError(iRet);
                     onCarTeamsGot.OnTeamsGotFail(errMsg);
                     return;
@@ -929,7 +929,7 @@ public class FragmentTeam extends Fragment {
 
                 // On any failure, or on empty data, the callback is not invoked, so the caller's
                 // markers keep their last state.
-                if (responseStatus != 0) {
+                if (responseStatus != ServiceResponseContent.STATUS_OK) {
                     Log.d("--", "获取实时信息失败.  response.getResponseStatus = " + responseStatus);
                     return;
                 }
@@ -1080,7 +1080,7 @@ public class FragmentTeam extends Fragment {
             @Override
             public void OnResponse(ServiceResponseContent response) {
                 int responseStatus = response.getResponseStatus();
-                if (responseStatus != 0) { // http请求失败
+                if (responseStatus != ServiceResponseContent.STATUS_OK) { // http请求失败
                     String errMsg = AppError.GetIntfCallError(responseStatus);
                     onNewTeam.OnNewCarTeamFail(errMsg);
                     return;

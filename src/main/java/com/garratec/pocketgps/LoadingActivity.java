@@ -477,7 +477,7 @@ public class LoadingActivity extends Activity {
 			int responseStatus = responseContent.getResponseStatus();
 			// A non-zero response status is a transport-level failure. The errorCode checked below
 			// is the server's own result.
-			if(responseStatus != 0) {
+			if(responseStatus != ServiceResponseContent.STATUS_OK) {
 				Log.d("--", "接口返回状态码错误, status:" + responseStatus);
 				return LOADING_RESULT_SERVER_DOWN;
 			}
@@ -643,7 +643,7 @@ public class LoadingActivity extends Activity {
  	    ServiceRequestContent requestContent = new ServiceRequestContent(appVersion, "app_GetAllCarIDList", apiParams);
 		ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);	
 		
-		if(responseContent.getResponseStatus() != 0) 
+		if(responseContent.getResponseStatus() != ServiceResponseContent.STATUS_OK) 
 			return false;
 		if(responseContent.getErrorCode() != 0)
 			return false;
@@ -666,7 +666,7 @@ public class LoadingActivity extends Activity {
  	    ServiceRequestContent requestContent = new ServiceRequestContent(appVersion, "app_GetCarInfoListByIDList", apiParams);
 		ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);		
 		
-		if(responseContent.getResponseStatus() != 0) 
+		if(responseContent.getResponseStatus() != ServiceResponseContent.STATUS_OK) 
 			return null;
 		if(responseContent.getErrorCode() != 0)
 			return null;			
@@ -687,7 +687,7 @@ public class LoadingActivity extends Activity {
  	    ServiceRequestContent requestContent = new ServiceRequestContent(appVersion, "app_GetChangedCarIDList", apiParams);
 		ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);		
 		
-		if(responseContent.getResponseStatus() != 0) 
+		if(responseContent.getResponseStatus() != ServiceResponseContent.STATUS_OK) 
 			return null;
 		if(responseContent.getErrorCode() != 0)
 			return null;			
@@ -703,7 +703,7 @@ public class LoadingActivity extends Activity {
 		ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);	
 
 		int status = responseContent.getResponseStatus();
-		if(status != 0) {
+		if(status != ServiceResponseContent.STATUS_OK) {
 			Log.e("--", "获取所有Hold失败. status:" + status);
 			return false;
 		}
@@ -734,7 +734,7 @@ public class LoadingActivity extends Activity {
  	    ServiceRequestContent requestContent = new ServiceRequestContent(appVersion, "app_GetChangedHoldList", apiParams);
 		ServiceResponseContent responseContent = proxy.DoPost(apiURL, requestContent);		
 		
-		if(responseContent.getResponseStatus() != 0) 
+		if(responseContent.getResponseStatus() != ServiceResponseContent.STATUS_OK) 
 			return null;
 		if(responseContent.getErrorCode() != 0)
 			return null;			

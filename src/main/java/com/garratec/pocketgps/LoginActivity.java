@@ -292,7 +292,7 @@ public class LoginActivity extends Activity
                         // error code, then data shape. Each failure shows a toast and returns,
                         // leaving this screen open.
                         int responseStatus = response.getResponseStatus();
-                        if (responseStatus != 0)
+                        if (responseStatus != ServiceResponseContent.STATUS_OK)
                         {
                             String errInfo = AppError.GetIntfCallError(responseStatus);
                             Toast.makeText(LoginActivity.this, errInfo, Toast.LENGTH_SHORT).show();

@@ -165,7 +165,7 @@ public class PlaybackActivity extends Activity {
                 if (isFinishing()) {
                     return;
                 }
-                if (response.getResponseStatus() != 0) {
+                if (response.getResponseStatus() != ServiceResponseContent.STATUS_OK) {
                     mTxtInfo.setText(AppError.GetIntfCallError(response.getResponseStatus()));
                     return;
                 }

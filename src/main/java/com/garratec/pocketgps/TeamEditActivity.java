@@ -149,7 +149,7 @@ public class TeamEditActivity extends Activity {
                 int status = content.getResponseStatus();
                 // A nonzero status means the call itself failed. Only after it succeeds is the
                 // server's own error code checked. Both must be 0 for success.
-                if (status != 0) {
+                if (status != ServiceResponseContent.STATUS_OK) {
                     String err = AppError.GetIntfCallError(status);
                     onTeamDelFail(err);
                     return;
@@ -373,7 +373,7 @@ public class TeamEditActivity extends Activity {
             @Override
             public void OnResponse(ServiceResponseContent content) {
                 int status = content.getResponseStatus();
-                if (status != 0) {
+                if (status != ServiceResponseContent.STATUS_OK) {
                     String err = AppError.GetIntfCallError(status);
                     callback.onFail(err);
                     return;
@@ -439,7 +439,7 @@ public class TeamEditActivity extends Activity {
             @Override
             public void OnResponse(ServiceResponseContent content) {
                 int status = content.getResponseStatus();
-                if (status != 0) {
+                if (status != ServiceResponseContent.STATUS_OK) {
                     String err = AppError.GetIntfCallError(status);
                     callback.onFail(err);
                     return;
