@@ -64,7 +64,7 @@ public class CarInfoActivity extends Activity {
 					CarInfoActivity.this, MainActivity.loginUser.userName);
 			// The visit is saved before the monitor screen starts. objID stores carID as text, so
 			// 57 becomes "57".
-			info.infoType = 0;
+			info.infoType = NewInfo.INFO_TYPE_CAR;
 			info.objID = "" + mCarInfo.getInt("carID");
 			info.infoContent = "";
 			info.lastVisitTime = new Date();

@@ -496,7 +496,7 @@ public class FragmentCarPosition extends Fragment {
         NewInfo ninfo = new NewInfo(v.getContext().getApplicationContext(), MainActivity.loginUser.userName);
         // Records a visit to this car: type 0, the car id as text, empty content, and the current
         // time, saved under the logged-in user.
-        ninfo.infoType = 0;
+        ninfo.infoType = NewInfo.INFO_TYPE_CAR;
         ninfo.objID = mCarInfo.getInt("carID") + "";
         ninfo.infoContent = "";
         ninfo.lastVisitTime = new Date();

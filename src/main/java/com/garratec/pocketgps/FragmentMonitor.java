@@ -142,7 +142,7 @@ public class FragmentMonitor extends Fragment {
                                                          NewInfo info = adapter.getItem(position);
                                                          // Menu actions apply to car items only, matching the
                                                          // menu built for view type 0.
-                                                         if (info.infoType == 0) {
+                                                         if (info.infoType == NewInfo.INFO_TYPE_CAR) {
                                                              DoCarItemMenuClick(info, index);
                                                          }
                                                      }
@@ -159,7 +159,7 @@ public class FragmentMonitor extends Fragment {
                         NewInfo info = (NewInfo) (parent.getAdapter().getItem(pos));
                         // Saving on click updates the item's latest time.
                         info.save();
-                        if (info.infoType == 0) {
+                        if (info.infoType == NewInfo.INFO_TYPE_CAR) {
                             DoCarItemClick(info);
                         }
                     }
@@ -683,7 +683,7 @@ public class FragmentMonitor extends Fragment {
             NewInfo info = getItem(position);
             if (convertView == null) {
                 this.holder = new ViewHolder();
-                if (info.infoType == 0) {
+                if (info.infoType == NewInfo.INFO_TYPE_CAR) {
                     convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_newinfo_car, parent, false);
                     this.holder.carHolder.imgCarLogo = convertView.findViewById(R.id.img_newinfo_car_logo);
                     this.holder.carHolder.txtCarNO = convertView.findViewById(R.id.txt_newinfo_car_carno);
@@ -706,7 +706,7 @@ public class FragmentMonitor extends Fragment {
                 this.holder = (ViewHolder) convertView.getTag();
             }
 
-            if (info.infoType == 0) {
+            if (info.infoType == NewInfo.INFO_TYPE_CAR) {
                 boolean hasData = FillCarInfoListItem(position, info, this.holder.carHolder);
                 // 复用的行可能之前被隐藏过
                 convertView.setVisibility(hasData ? View.VISIBLE : View.GONE);
